@@ -1,0 +1,128 @@
+package com.solretia.mobi2gostorefrontapp.loyalty.server;
+
+import com.android.volley.VolleyError;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Generic methods to call loyalty API on servers
+ */
+public abstract  class LoyaltyServer {
+
+    public interface LoyaltyRegistrationEvents {
+
+        void onRegistrationFailure(VolleyError e);
+        void onRegistrationSuccess(LoyaltyUserDetails loyaltyUserDetails);
+
+        void onRegisterCardFailure(VolleyError e);
+        void onRegisterCardSuccess(LoyaltyUserDetails loyaltyUserDetails);
+    }
+
+    public interface LoyaltyLoginEvents {
+
+        void onLoginFailure(VolleyError e);
+        void onLoginSuccess(LoyaltyUserDetails loyaltyUserDetails);
+        void onCustomerNotExists(VolleyError e);
+        void onCustomerExists(LoyaltyUserDetails loyaltyUserDetails);
+    }
+
+    public interface LoyaltyBalanceEvents{
+
+        void onRetrieveBalanceFailure(VolleyError e);
+        void onRetrieveBalanceSuccess(LoyaltyUserDetails loyaltyUserDetails);
+    }
+
+    /**
+     * setLoyaltyUserDetails copies into this same object, but clearLoyaltyUserDetails replaces it.
+     * References obtained before a clear do not see later updates.
+     */
+    protected LoyaltyUserDetails loyaltyUserDetails;
+
+    /*
+    Listeners
+     */
+    protected List<LoyaltyRegistrationEvents> registrationListeners;
+    protected List<LoyaltyLoginEvents> loginListeners;
+    protected List<LoyaltyBalanceEvents> balanceListeners;
+
+    /**
+     * Everything is created here, so subclasses never see null lists or details. Subclasses loop
+     * over these ArrayLists with for-each, so adding or removing a listener inside a callback
+     * would throw ConcurrentModificationException.
+     */
+    public LoyaltyServer(){
+        registrationListeners = new ArrayList<>();
+        loginListeners = new ArrayList<>();
+        balanceListeners = new ArrayList<>();
+        loyaltyUserDetails = new LoyaltyUserDetails();
+    }
+
+    /**
+     * The argument is not kept; its fields are copied into the held object.
+     */
+    public void setLoyaltyUserDetails(LoyaltyUserDetails loyaltyUserDetails) {
+
+        this.loyaltyUserDetails.cloneSetFields(loyaltyUserDetails);
+    }
+
+    public void clearLoyaltyUserDetails(){
+
+        loyaltyUserDetails = new LoyaltyUserDetails();
+    }
+
+    public LoyaltyUserDetails getLoyaltyUserDetails() {
+        return loyaltyUserDetails;
+    }
+
+    /*
+    Listener management
+     */
+    public void addRegistrationEventListener(LoyaltyRegistrationEvents offerEvents) {
+        // The contains check keeps each listener at most once, compared with equals. Removing a
+        // listener that is not registered does nothing.
+        if (!registrationListeners.contains(offerEvents)){
+            registrationListeners.add(offerEvents);
+        }
+    }
+
+    public void removeRegistrationEventListener(LoyaltyRegistrationEvents offerEvents) {
+        if (registrationListeners.contains(offerEvents)){
+            registrationListeners.remove(offerEvents);
+        }
+    }
+
+    public void addLoginEventListener(LoyaltyLoginEvents offerEvents) {
+        if (!loginListeners.contains(offerEvents)){
+            loginListeners.add(offerEvents);
+        }
+    }
+
+    public void removeLoginEventListener(LoyaltyLoginEvents offerEvents) {
+        if (loginListeners.contains(offerEvents)){
+            loginListeners.remove(offerEvents);
+        }
+    }
+
+    public void addBalanceEventListener(LoyaltyBalanceEvents offerEvents) {
+        if (!balanceListeners.contains(offerEvents)){
+            balanceListeners.add(offerEvents);
+        }
+    }
+
+    public void removeBalanceEEventListener(LoyaltyBalanceEvents offerEvents) {
+        if (balanceListeners.contains(offerEvents)){
+            balanceListeners.remove(offerEvents);
+        }
+    }
+
+    /*
+    Generic Methods
+     */
+    public abstract void checkCustomerExists();
+    public abstract void registerAccount();
+    public abstract void registerCard();
+    public abstract void getBalance();
+    public abstract void login();
+
+}
