@@ -121,6 +121,7 @@ public class TSActivity extends AppCompatActivity implements ActionBar.TabListen
 
         boolean result=false;
         WebView webview=null;
+        currentPage = viewPager.getCurrentItem();
         // Only page 0 (store) and page 2 (social) hold a WebView. Every other page gets the
         // default key handling.
         if(currentPage==0) {

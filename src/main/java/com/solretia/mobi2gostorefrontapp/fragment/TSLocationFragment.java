@@ -30,6 +30,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.solretia.mobi2gostorefrontapp.R;
 import com.solretia.mobi2gostorefrontapp.activity.TSActivity;
+import com.solretia.mobi2gostorefrontapp.util.Constants;
 import com.solretia.mobi2gostorefrontapp.util.MapUtils;
 import com.solretia.mobi2gostorefrontapp.util.TSLocation;
 
@@ -42,7 +43,7 @@ import java.util.List;
 public class TSLocationFragment extends MapFragment implements OnMapReadyCallback {
 
     private String TAG = this.getClass().getSimpleName();
-    private static String LOCATION_URL = "https://www.storefront.example/api/1/headoffice/";
+    private String LOCATION_URL = Constants.LIVE_SERVER + "/api/1/headoffice/";
     private String locationURL;
     private GoogleMap googleMap;
     private Marker[] markers;
@@ -243,6 +244,8 @@ public class TSLocationFragment extends MapFragment implements OnMapReadyCallbac
             }
         });
 
+        googleMap.setOnMyLocationChangeListener(myLocationChangeListener);
+
         // must be added after the maps has loaded
         loadStoreMapMarkers(locationURL, googleMap);
     }
@@ -295,6 +298,7 @@ public class TSLocationFragment extends MapFragment implements OnMapReadyCallbac
             case REQUEST_LOCATION_PERMISSION:
                 if ( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED)
                 {
+                    googleMap.setOnMyLocationChangeListener(myLocationChangeListener);
                 }
                 break;
         }

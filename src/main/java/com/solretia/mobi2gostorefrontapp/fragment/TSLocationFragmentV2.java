@@ -24,6 +24,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.solretia.mobi2gostorefrontapp.R;
 import com.solretia.mobi2gostorefrontapp.activity.TSActivity;
+import com.solretia.mobi2gostorefrontapp.util.Constants;
 import com.solretia.mobi2gostorefrontapp.util.MapUtils;
 import com.solretia.mobi2gostorefrontapp.util.TSLocation;
 
@@ -37,7 +38,7 @@ public class TSLocationFragmentV2 extends Fragment implements OnMapReadyCallback
 
     private GoogleMap mMap;
     private String TAG = this.getClass().getSimpleName();
-    private static String LOCATION_URL = "https://www.storefront.example/api/1/headoffice/";
+    private String LOCATION_URL = Constants.LIVE_SERVER + "/api/1/headoffice/";
     private Marker[] markers;
 
     @Override

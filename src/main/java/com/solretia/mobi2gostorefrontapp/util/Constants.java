@@ -8,6 +8,13 @@ public class Constants {
     public static String TEST_SERVER = "http://liveprod.storefront.example";
 
     /**
+     * The loyalty back ends: OneTap's REST API and the ClicRewards SOAP service.
+     */
+    public static String ONE_TAP_HOST = "203.0.113.10";
+    public static String ONE_TAP_PORT = "5561";
+    public static String CLIC_REWARDS_SERVICE = "https://clicrewards.com.au/EZDiner_WebService179Up/EZDiner.asmx";
+
+    /**
      * SharedPreferences key for the app view count kept by SettingsManager.
      */
     public static String SHARED_PREF_LOGIN_COUNT = "splc";

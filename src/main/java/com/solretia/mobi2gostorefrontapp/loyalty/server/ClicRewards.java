@@ -8,6 +8,7 @@ import android.util.Log;
 import com.android.volley.VolleyError;
 import com.solretia.mobi2gostorefrontapp.R;
 import com.solretia.mobi2gostorefrontapp.loyalty.parsers.ClicRewardsXmlParser;
+import com.solretia.mobi2gostorefrontapp.util.Constants;
 
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
@@ -26,7 +27,7 @@ public class ClicRewards extends LoyaltyServer {
 
     private String HOST = "https://clicrewards.com.au/Rest/EZDiner.svc/Customers";
 
-    private String REGISTRATION_HOST = "https://clicrewards.com.au/EZDiner_WebService179Up/EZDiner.asmx";
+    private String REGISTRATION_HOST = Constants.CLIC_REWARDS_SERVICE;
 
     /**
      * These strings are passed as the SOAP action to HttpTransportSE.call, and every request posts

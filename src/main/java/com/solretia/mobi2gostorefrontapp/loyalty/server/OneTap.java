@@ -24,8 +24,8 @@ public class OneTap extends LoyaltyServer{
 
     private String TAG = OneTap.class.getSimpleName();
 
-    private String HOST = "203.0.113.10";
-    private String PORT = "5561";
+    private String HOST = Constants.ONE_TAP_HOST;
+    private String PORT = Constants.ONE_TAP_PORT;
     private String API_CREDENTIALS = "API_USER:API_PASSWORD";
     private String API_URL = "http://"+HOST+":"+PORT+"/wizbang/restapi/people/";
     private String USER_LOGIN_URL = API_URL+"account?email=";
@@ -162,7 +162,7 @@ public class OneTap extends LoyaltyServer{
                         if(!password.equalsIgnoreCase(getLoyaltyUserDetails().getPassword()) && !Constants.DEBUG_MODE){
 
                             for(LoyaltyLoginEvents loyaltyLoginEvents : loginListeners){
-                                loyaltyLoginEvents.onLoginFailure(new VolleyError("unauthorized"));
+                                loyaltyLoginEvents.onLoginFailure(new VolleyError("unauthorised"));
                             }
                         }
                         else {
@@ -221,6 +221,10 @@ public class OneTap extends LoyaltyServer{
     }
 
     public void checkCustomerExists(){
+        // login looks the customer up by email itself
+        for(LoyaltyLoginEvents loyaltyLoginEvents : loginListeners){
+            loyaltyLoginEvents.onCustomerExists(getLoyaltyUserDetails());
+        }
     }
 
     public void setLoyaltyUserDetails(LoyaltyUserDetails loyaltyUserDetails) {

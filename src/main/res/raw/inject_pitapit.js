@@ -1,0 +1,1 @@
+// Script for the store page of the first head office; nothing is injected yet.

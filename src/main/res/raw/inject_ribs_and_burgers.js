@@ -1,0 +1,1 @@
+// Script for the store page of the second head office; nothing is injected yet.
