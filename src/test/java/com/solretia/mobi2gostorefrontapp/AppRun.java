@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.solretia.mobi2gostorefrontapp.activity.TSActivity;
 import com.solretia.mobi2gostorefrontapp.loyalty.server.LoyaltyServerFactory;
@@ -15,6 +19,7 @@ import com.solretia.mobi2gostorefrontapp.util.SettingsManager;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standins.StandInServers;
@@ -31,7 +36,9 @@ import java.util.function.BooleanSupplier;
  */
 public abstract class AppRun {
 
-    private static StandInServers.Locations locations;
+    protected static StandInServers.Locations locations;
+    protected static StandInServers.OneTap oneTap;
+    protected static StandInServers.ClicRewards clicRewards;
     private final String liveServer = Constants.LIVE_SERVER;
     protected ActivityController<TSActivity> controller;
 
@@ -46,9 +53,17 @@ public abstract class AppRun {
         if (locations == null) {
             locations = new StandInServers.Locations(Paths.get("stubs/servers/locations"));
             locations.start(0);
+            oneTap = new StandInServers.OneTap();
+            oneTap.start(0);
+            clicRewards = new StandInServers.ClicRewards(
+                    RuntimeEnvironment.getApplication().getString(R.string.loyalty_key));
+            clicRewards.start(0);
         }
-        // the storefront's host, which serves the locations API
+        // the storefront's host, which serves the locations API, and the loyalty back ends
         Constants.LIVE_SERVER = locations.url();
+        Constants.ONE_TAP_HOST = "127.0.0.1";
+        Constants.ONE_TAP_PORT = oneTap.url().substring(oneTap.url().lastIndexOf(':') + 1);
+        Constants.CLIC_REWARDS_SERVICE = clicRewards.url() + "/EZDiner_WebService179Up/EZDiner.asmx";
     }
 
     @After
@@ -69,6 +84,31 @@ public abstract class AppRun {
             titles[i] = String.valueOf(tabs.getTabAt(i).getText());
         }
         return titles;
+    }
+
+    /**
+     * Opens the Rewards tab and signs in with the form, as a customer would.
+     */
+    protected static void signIn(TSActivity activity, String account, String email, String password) {
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(3);
+        idle();
+        ((EditText) activity.findViewById(R.id.editTextAccountNum)).setText(account);
+        ((EditText) activity.findViewById(R.id.editTextEmail)).setText(email);
+        ((EditText) activity.findViewById(R.id.editTextPassword)).setText(password);
+        activity.findViewById(R.id.buttonSignIn).performClick();
+    }
+
+    protected static String text(TSActivity activity, int id) {
+        TextView view = activity.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    protected static String snackbar(TSActivity activity) {
+        return text(activity, android.support.design.R.id.snackbar_text);
+    }
+
+    protected static String greeting(TSActivity activity) {
+        return String.valueOf(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
     }
 
     protected static void idle() {

@@ -251,15 +251,16 @@ public class TSLoyaltyFragment extends Fragment implements
     }
 
     /**
-     * The credentials are put into the login form before flipping back to it.
+     * The credentials are put into the login form once it is shown again.
      */
     @Override
     public void onRegistrationWebViewSuccess(String[] credentials) {
+        // go back to the login screen, which builds its form anew
+        flipCardIn(tsLoyaltyLoginFragment);
+        getFragmentManager().executePendingTransactions();
         // registration is done so set the user name and password that the
         // registration used on the login screen
         tsLoyaltyLoginFragment.setInputs(credentials);
-        // go back too
-        flipCardIn(tsLoyaltyLoginFragment);
     }
 
     @Override

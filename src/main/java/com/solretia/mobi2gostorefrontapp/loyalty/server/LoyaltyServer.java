@@ -2,8 +2,8 @@ package com.solretia.mobi2gostorefrontapp.loyalty.server;
 
 import com.android.volley.VolleyError;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Generic methods to call loyalty API on servers
@@ -48,13 +48,13 @@ public abstract  class LoyaltyServer {
 
     /**
      * Everything is created here, so subclasses never see null lists or details. Subclasses loop
-     * over these ArrayLists with for-each, so adding or removing a listener inside a callback
-     * would throw ConcurrentModificationException.
+     * over these lists with for-each while listeners remove themselves inside a callback, so each
+     * loop runs over the list as it was when the loop began.
      */
     public LoyaltyServer(){
-        registrationListeners = new ArrayList<>();
-        loginListeners = new ArrayList<>();
-        balanceListeners = new ArrayList<>();
+        registrationListeners = new CopyOnWriteArrayList<>();
+        loginListeners = new CopyOnWriteArrayList<>();
+        balanceListeners = new CopyOnWriteArrayList<>();
         loyaltyUserDetails = new LoyaltyUserDetails();
     }
 

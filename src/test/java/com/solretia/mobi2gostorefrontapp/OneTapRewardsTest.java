@@ -1,0 +1,189 @@
+package com.solretia.mobi2gostorefrontapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.solretia.mobi2gostorefrontapp.activity.TSActivity;
+import com.solretia.mobi2gostorefrontapp.loyalty.fragment.TSLoyaltyProfileFragment;
+import com.solretia.mobi2gostorefrontapp.loyalty.parsers.OneTapJsonParser;
+import com.solretia.mobi2gostorefrontapp.loyalty.server.LoyaltyUserDetails;
+import com.solretia.mobi2gostorefrontapp.util.SettingsManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.graphics.Bitmap;
+import android.webkit.WebView;
+
+/**
+ * Jobs 7, 8 and 9 with the app's own loyalty scheme, OneTap, against its stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OneTapRewardsTest extends AppRun {
+
+    private static String sarah;
+    private static String tom;
+
+    @Before
+    public void addAccounts() {
+        if (sarah == null) {
+            sarah = oneTap.addAccount("sarah@example.com", "secret", "sARAH", "Jones", "12.50");
+            tom = oneTap.addAccount("tom@example.com", "hunter2", "Tom", "Hill", "300");
+        }
+    }
+
+    private static String qrText(TSActivity activity) throws Exception {
+        Bitmap qr = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.imageViewQrCode)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+    }
+
+    @Test
+    public void twoCustomersEachSignInSeeTheirProfileAndSignOut() throws Exception {
+        TSActivity activity = launch();
+        signIn(activity, "1", "sarah@example.com", "secret");
+        waitFor("Sarah's balance", () -> "$12.50".equals(text(activity, R.id.textViewBalance)));
+        assertEquals(sarah, text(activity, R.id.textViewAccountNumber));
+        assertEquals("Hi Sarah", greeting(activity));
+        assertEquals(sarah, qrText(activity));
+        assertEquals(sarah, SettingsManager.getInstance(activity).getAccountId());
+        WebView store = activity.findViewById(R.id.storeWebView);
+        assertTrue(shadowOf(store).getLastEvaluatedJavascript().contains("loyalty_id: \"" + sarah + "\""));
+
+        ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
+                .performIdentifierAction(R.id.action_sign_out, 0);
+        idle();
+        assertFalse(SettingsManager.getInstance(activity).getIsRewardsLoggedIn());
+        assertNotNull(activity.findViewById(R.id.buttonSignIn));
+        assertNull(activity.findViewById(R.id.textViewBalance));
+
+        signIn(activity, "2", "tom@example.com", "hunter2");
+        waitFor("Tom's balance", () -> "300".equals(text(activity, R.id.textViewBalance)));
+        assertEquals(tom, text(activity, R.id.textViewAccountNumber));
+        assertEquals("Hi Tom", greeting(activity));
+    }
+
+    @Test
+    public void pullToRefreshAsksTheBalanceAgain() throws Exception {
+        String ann = oneTap.addAccount("ann@example.com", "pw", "Ann", "Lee", "5.00");
+        TSActivity activity = launch();
+        signIn(activity, ann, "ann@example.com", "pw");
+        waitFor("Ann's balance", () -> "$5.00".equals(text(activity, R.id.textViewBalance)));
+
+        ((android.widget.TextView) activity.findViewById(R.id.textViewBalance)).setText("");
+        ((TSLoyaltyProfileFragment) activity.getFragmentManager().findFragmentById(R.id.container)).onRefresh();
+        waitFor("the balance asked again", () -> "$5.00".equals(text(activity, R.id.textViewBalance)));
+    }
+
+    @Test
+    public void signInMarksEachEmptyFieldAndRefusesAnUnknownEmail() throws Exception {
+        TSActivity activity = launch();
+        signIn(activity, "", "", "");
+        assertEquals("Please Enter Your Card Number",
+                String.valueOf(((EditText) activity.findViewById(R.id.editTextAccountNum)).getError()));
+        assertEquals("Please Enter Your Email",
+                String.valueOf(((EditText) activity.findViewById(R.id.editTextEmail)).getError()));
+        assertEquals("Please Enter Your Password",
+                String.valueOf(((EditText) activity.findViewById(R.id.editTextPassword)).getError()));
+
+        signIn(activity, "9", "nobody@example.com", "secret");
+        waitFor("the refusal", () -> snackbar(activity) != null);
+        assertEquals("Your login details are incorrect", snackbar(activity));
+        assertFalse(SettingsManager.getInstance(activity).getIsRewardsLoggedIn());
+    }
+
+    @Test
+    public void registrationPageFillsTheSignInFormOrEndsThere() throws Exception {
+        TSActivity activity = launch();
+        signIn(activity, "", "", "");
+        activity.findViewById(R.id.textViewRegister).performClick();
+        idle();
+        WebView page = activity.findViewById(R.id.registerWebView);
+        assertEquals(activity.getString(R.string.loyalty_register_website), shadowOf(page).getLastLoadedUrl());
+
+        Object android = shadowOf(page).getJavascriptInterface("Android");
+        android.getClass().getMethod("onRegistrationSuccess", String.class, String.class)
+                .invoke(android, "new@example.com", "n3w");
+        idle();
+        assertNull(activity.findViewById(R.id.registerWebView));
+        assertEquals("new@example.com", text(activity, R.id.editTextEmail));
+        assertEquals("n3w", text(activity, R.id.editTextPassword));
+
+        activity.findViewById(R.id.textViewRegister).performClick();
+        idle();
+        android = shadowOf((WebView) activity.findViewById(R.id.registerWebView)).getJavascriptInterface("Android");
+        android.getClass().getMethod("onEnd").invoke(android);
+        idle();
+        assertNull(activity.findViewById(R.id.registerWebView));
+        assertNotNull(activity.findViewById(R.id.buttonSignIn));
+    }
+
+    @Test
+    public void oneTapRepliesBecomeAccountDetails() {
+        OneTapJsonParser parser = new OneTapJsonParser();
+        LoyaltyUserDetails login = parser.parseLoginResponse(
+                "{\"result\":[{\"AccountID\":\"7\",\"AccountName\":\"Kim Ng\",\"Password\":\"pw\"}]}");
+        assertTrue(login.isLoggedIn());
+        assertEquals("7", login.getAccountId());
+        assertEquals("Kim Ng", login.getFirstname());
+        assertFalse(parser.parseLoginResponse("{\"result\":[]}").isLoggedIn());
+        assertFalse(parser.parseLoginResponse("{\"result\":[{\"AccountID\":\"7\"}]}").isLoggedIn());
+
+        LoyaltyUserDetails balance = parser.parseBalanceResponse("{\"result\":[{\"CurrentBalance\":\"3.5\","
+                + "\"AccountID\":\"7\",\"PerOrg\":{\"FirstName\":\"Kim\",\"SurName\":\"Ng\",\"MobileNumber\":\"021\"}}]}");
+        assertEquals("3.5", balance.getAccountBalance());
+        assertEquals("Kim", balance.getFirstname());
+        assertEquals("Ng", balance.getLastname());
+        assertTrue(balance.isLoggedIn());
+        assertNull(parser.parseBalanceResponse("{\"result\":[]}").getAccountId());
+
+        assertEquals("-1", parser.parseRegisterCardResponse("{\"result\":[]}").getCardPin());
+        assertEquals("4321", parser.parseRegisterCardResponse(
+                "{\"result\":[{\"AccountID\":\"7\",\"Password\":\"4321\"}]}").getCardPin());
+    }
+
+    @Test
+    public void accountDetailsCopyOnlySetFieldsAndSurviveTheStore() {
+        LoyaltyUserDetails held = new LoyaltyUserDetails("kim@example.com", "021", "Kim", "Ng");
+        held.setAccountId("7");
+        LoyaltyUserDetails update = new LoyaltyUserDetails();
+        update.setAccountBalance("9.99");
+        update.setIsLoggedIn(true);
+        held.cloneSetFields(update);
+        assertEquals("kim@example.com", held.getEmail());
+        assertEquals("7", held.getAccountId());
+        assertEquals("9.99", held.getAccountBalance());
+        assertTrue(held.isLoggedIn());
+
+        TSActivity activity = launch();
+        SettingsManager settings = SettingsManager.getInstance(activity);
+        settings.storeLoyaltyUserDetails(held);
+        assertTrue(settings.getIsRewardsLoggedIn());
+        LoyaltyUserDetails stored = new LoyaltyUserDetails().getSerializedInstance(activity);
+        assertEquals("Kim", stored.getFirstname());
+        assertEquals("9.99", stored.getAccountBalance());
+        assertEquals("7", settings.getAccountId());
+        assertTrue(stored.isLoggedIn());
+
+        settings.unsetIsRewardsLoggedIn();
+        assertFalse(settings.getIsRewardsLoggedIn());
+        assertEquals("-1", settings.getAccountId());
+        assertEquals("-1", settings.getLoyaltyUserDetails());
+    }
+}
