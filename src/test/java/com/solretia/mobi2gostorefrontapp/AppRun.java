@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.solretia.mobi2gostorefrontapp.activity.TSActivity;
+import com.solretia.mobi2gostorefrontapp.loyalty.fragment.TSLoyaltyProfileFragment;
 import com.solretia.mobi2gostorefrontapp.loyalty.server.LoyaltyServerFactory;
 import com.solretia.mobi2gostorefrontapp.util.ConnectionStateManager;
 import com.solretia.mobi2gostorefrontapp.util.Constants;
@@ -96,6 +97,19 @@ public abstract class AppRun {
         ((EditText) activity.findViewById(R.id.editTextEmail)).setText(email);
         ((EditText) activity.findViewById(R.id.editTextPassword)).setText(password);
         activity.findViewById(R.id.buttonSignIn).performClick();
+    }
+
+    protected static void signOut(TSActivity activity) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_sign_out, 0);
+        idle();
+    }
+
+    /**
+     * Pull to refresh on the profile, with the balance shown cleared first.
+     */
+    protected static void refreshBalance(TSActivity activity) {
+        ((TextView) activity.findViewById(R.id.textViewBalance)).setText("");
+        ((TSLoyaltyProfileFragment) activity.getFragmentManager().findFragmentById(R.id.container)).onRefresh();
     }
 
     protected static String text(TSActivity activity, int id) {

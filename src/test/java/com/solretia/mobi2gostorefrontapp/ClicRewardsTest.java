@@ -44,15 +44,10 @@ public class ClicRewardsTest extends AppRun {
         assertEquals(sam, text(activity, R.id.textViewAccountNumber));
         assertEquals("Hi Sam", greeting(activity));
 
-        text(activity, R.id.textViewBalance);
-        ((android.widget.TextView) activity.findViewById(R.id.textViewBalance)).setText("");
-        ((com.solretia.mobi2gostorefrontapp.loyalty.fragment.TSLoyaltyProfileFragment)
-                activity.getFragmentManager().findFragmentById(R.id.container)).onRefresh();
+        refreshBalance(activity);
         waitFor("the balance asked again", () -> "$25.00".equals(text(activity, R.id.textViewBalance)));
 
-        ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
-                .performIdentifierAction(R.id.action_sign_out, 0);
-        idle();
+        signOut(activity);
         assertNotNull(activity.findViewById(R.id.buttonSignIn));
 
         signIn(activity, kate, "kate@example.com", "pw2");

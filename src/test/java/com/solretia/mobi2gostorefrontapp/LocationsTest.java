@@ -24,6 +24,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.solretia.mobi2gostorefrontapp.activity.TSActivity;
 import com.solretia.mobi2gostorefrontapp.activity.TSMapActivity;
 import com.solretia.mobi2gostorefrontapp.adapter.TSPagerAdapter;
+import com.solretia.mobi2gostorefrontapp.util.Constants;
 import com.solretia.mobi2gostorefrontapp.util.MapUtils;
 import com.solretia.mobi2gostorefrontapp.util.TSLocation;
 
@@ -33,7 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
+
+import standins.StandInServers;
 
 /**
  * Jobs 4 and 5: the store locations tab against the locations stand-in, and the map screen.
@@ -112,6 +118,30 @@ public class LocationsTest extends AppRun {
         waitFor("the stores' markers", () -> map.getMarkers().size() == 3);
         activity.onReconnected();
         waitFor("the reloaded markers", () -> map.getMarkers().size() == 6);
+    }
+
+    @Test
+    public void noStoreMovesNoCameraAndOneStoreIsZoomedTo() throws Exception {
+        Path data = Files.createTempDirectory("locations");
+        StandInServers.Locations server = new StandInServers.Locations(data);
+        server.start(0);
+        try {
+            Constants.LIVE_SERVER = server.url();
+            TSActivity activity = launch();
+            GoogleMap map = map(activity);
+            Thread.sleep(500);
+            idle();
+            assertEquals(0, map.getMarkers().size());
+            assertNull(map.getCameraUpdate());
+
+            Files.copy(Paths.get("stubs/servers/locations/182.json"), data.resolve("180.json"));
+            activity.onReconnected();
+            waitFor("the one store", () -> map.getCameraUpdate() != null);
+            assertEquals(15f, map.getCameraUpdate().zoom, 0f);
+            assertEquals(map.getMarkers().get(0).getPosition(), map.getCameraUpdate().target);
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

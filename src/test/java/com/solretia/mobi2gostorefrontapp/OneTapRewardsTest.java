@@ -7,27 +7,34 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.solretia.mobi2gostorefrontapp.activity.TSActivity;
-import com.solretia.mobi2gostorefrontapp.loyalty.fragment.TSLoyaltyProfileFragment;
 import com.solretia.mobi2gostorefrontapp.loyalty.parsers.OneTapJsonParser;
 import com.solretia.mobi2gostorefrontapp.loyalty.server.LoyaltyUserDetails;
+import com.solretia.mobi2gostorefrontapp.server.ServerConnection;
 import com.solretia.mobi2gostorefrontapp.util.SettingsManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import android.graphics.Bitmap;
-import android.webkit.WebView;
 
 /**
  * Jobs 7, 8 and 9 with the app's own loyalty scheme, OneTap, against its stand-in.
@@ -66,9 +73,7 @@ public class OneTapRewardsTest extends AppRun {
         WebView store = activity.findViewById(R.id.storeWebView);
         assertTrue(shadowOf(store).getLastEvaluatedJavascript().contains("loyalty_id: \"" + sarah + "\""));
 
-        ((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
-                .performIdentifierAction(R.id.action_sign_out, 0);
-        idle();
+        signOut(activity);
         assertFalse(SettingsManager.getInstance(activity).getIsRewardsLoggedIn());
         assertNotNull(activity.findViewById(R.id.buttonSignIn));
         assertNull(activity.findViewById(R.id.textViewBalance));
@@ -86,8 +91,7 @@ public class OneTapRewardsTest extends AppRun {
         signIn(activity, ann, "ann@example.com", "pw");
         waitFor("Ann's balance", () -> "$5.00".equals(text(activity, R.id.textViewBalance)));
 
-        ((android.widget.TextView) activity.findViewById(R.id.textViewBalance)).setText("");
-        ((TSLoyaltyProfileFragment) activity.getFragmentManager().findFragmentById(R.id.container)).onRefresh();
+        refreshBalance(activity);
         waitFor("the balance asked again", () -> "$5.00".equals(text(activity, R.id.textViewBalance)));
     }
 
@@ -132,6 +136,24 @@ public class OneTapRewardsTest extends AppRun {
         idle();
         assertNull(activity.findViewById(R.id.registerWebView));
         assertNotNull(activity.findViewById(R.id.buttonSignIn));
+    }
+
+    @Test
+    public void failuresShowTheAppsOwnMessageOrTheKindOfError() throws Exception {
+        ServerConnection server = ServerConnection.getInstance();
+        assertEquals("Incorrect login details", server.getErrorResponseString(new VolleyError("Incorrect login details")));
+        assertEquals(server.getString(R.string.error_timeout), server.getErrorResponseString(new TimeoutError()));
+        assertEquals(server.getString(R.string.error_no_connection),
+                server.getErrorResponseString(new NoConnectionError(new java.io.IOException("refused"))));
+        assertEquals(server.getString(R.string.error_authentication), server.getErrorResponseString(new AuthFailureError()));
+        assertEquals(server.getString(R.string.error_no_network), server.getErrorResponseString(new NetworkError()));
+        assertEquals(server.getString(R.string.error_unknown), server.getErrorResponseString(new ParseError()));
+        NetworkResponse refused = new NetworkResponse(401, "{\"error\":\"Card Blocked\"}".getBytes("UTF-8"),
+                false, 0, java.util.Collections.emptyList());
+        assertEquals("card blocked", server.getErrorResponseString(new ServerError(refused)));
+        assertEquals(server.getString(R.string.error_unknown),
+                server.getErrorResponseString(new VolleyError(new NetworkResponse(500, "oops".getBytes("UTF-8"),
+                        false, 0, java.util.Collections.emptyList()))));
     }
 
     @Test
