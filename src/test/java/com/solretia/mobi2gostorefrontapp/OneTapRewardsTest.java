@@ -73,6 +73,9 @@ public class OneTapRewardsTest extends AppRun {
         WebView store = activity.findViewById(R.id.storeWebView);
         assertTrue(shadowOf(store).getLastEvaluatedJavascript().contains("loyalty_id: \"" + sarah + "\""));
 
+        refreshBalance(activity);
+        waitFor("the balance asked again", () -> "$12.50".equals(text(activity, R.id.textViewBalance)));
+
         signOut(activity);
         assertFalse(SettingsManager.getInstance(activity).getIsRewardsLoggedIn());
         assertNotNull(activity.findViewById(R.id.buttonSignIn));
@@ -82,17 +85,6 @@ public class OneTapRewardsTest extends AppRun {
         waitFor("Tom's balance", () -> "300".equals(text(activity, R.id.textViewBalance)));
         assertEquals(tom, text(activity, R.id.textViewAccountNumber));
         assertEquals("Hi Tom", greeting(activity));
-    }
-
-    @Test
-    public void pullToRefreshAsksTheBalanceAgain() throws Exception {
-        String ann = oneTap.addAccount("ann@example.com", "pw", "Ann", "Lee", "5.00");
-        TSActivity activity = launch();
-        signIn(activity, ann, "ann@example.com", "pw");
-        waitFor("Ann's balance", () -> "$5.00".equals(text(activity, R.id.textViewBalance)));
-
-        refreshBalance(activity);
-        waitFor("the balance asked again", () -> "$5.00".equals(text(activity, R.id.textViewBalance)));
     }
 
     @Test

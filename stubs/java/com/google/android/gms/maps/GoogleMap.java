@@ -44,7 +44,6 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private InfoWindowAdapter infoWindowAdapter;
     private OnInfoWindowClickListener onInfoWindowClickListener;
-    private OnMyLocationChangeListener onMyLocationChangeListener;
     private LocationListener locationListener;
     private CameraUpdate cameraUpdate;
 
@@ -71,7 +70,6 @@ public class GoogleMap {
     }
 
     public void setOnMyLocationChangeListener(final OnMyLocationChangeListener listener) {
-        onMyLocationChangeListener = listener;
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (locationListener != null) {
             locationManager.removeUpdates(locationListener);
