@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -84,11 +86,16 @@ public class LocationsTest extends AppRun {
 
     @Test
     public void firstDeviceLocationShowsTheUserAndTheClosestStoreOnce() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         TSActivity activity = launch();
         GoogleMap map = map(activity);
         waitFor("the stores' markers", () -> map.getCameraUpdate() != null);
         CameraUpdate storesView = map.getCameraUpdate();
+
+        // the user grants the permission at the prompt, and Android answers the activity that asked
+        ShadowActivity.PermissionsRequest prompt = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(prompt.requestedPermissions);
+        activity.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions,
+                new int[] { PackageManager.PERMISSION_GRANTED });
 
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         Location user = new Location(LocationManager.NETWORK_PROVIDER);

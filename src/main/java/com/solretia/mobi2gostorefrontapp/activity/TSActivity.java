@@ -146,6 +146,14 @@ public class TSActivity extends AppCompatActivity implements ActionBar.TabListen
         return result;
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The location tab asked through this activity, and as a platform fragment it gets no answer
+        // from the support library, so it is handed on here.
+        pagerAdapter.getLocationFragment().onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     /**
      * The launch image and the spinner cover the store page while it loads.
      */
