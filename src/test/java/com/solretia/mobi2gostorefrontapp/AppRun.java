@@ -117,6 +117,10 @@ public abstract class AppRun {
         return view == null ? null : view.getText().toString();
     }
 
+    protected static String error(TSActivity activity, int id) {
+        return String.valueOf(((EditText) activity.findViewById(id)).getError());
+    }
+
     protected static String snackbar(TSActivity activity) {
         return text(activity, android.support.design.R.id.snackbar_text);
     }

@@ -89,12 +89,9 @@ public class ClicRewardsTest extends AppRun {
         idle();
 
         activity.findViewById(R.id.buttonRegister).performClick();
-        assertEquals("Please Enter Your First Name",
-                String.valueOf(((EditText) activity.findViewById(R.id.editTextFirstName)).getError()));
-        assertEquals("Please Enter Your Email",
-                String.valueOf(((EditText) activity.findViewById(R.id.editTextEmail)).getError()));
-        assertEquals("Please Enter Your Password",
-                String.valueOf(((EditText) activity.findViewById(R.id.editTextPassword)).getError()));
+        assertEquals("Please Enter Your First Name", error(activity, R.id.editTextFirstName));
+        assertEquals("Please Enter Your Email", error(activity, R.id.editTextEmail));
+        assertEquals("Please Enter Your Password", error(activity, R.id.editTextPassword));
 
         type(activity, R.id.editTextFirstName, "Nina");
         type(activity, R.id.editTextEmail, "held@example.com");

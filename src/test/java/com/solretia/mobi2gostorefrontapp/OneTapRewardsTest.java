@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.android.volley.AuthFailureError;
@@ -91,12 +90,9 @@ public class OneTapRewardsTest extends AppRun {
     public void signInMarksEachEmptyFieldAndRefusesAnUnknownEmail() throws Exception {
         TSActivity activity = launch();
         signIn(activity, "", "", "");
-        assertEquals("Please Enter Your Card Number",
-                String.valueOf(((EditText) activity.findViewById(R.id.editTextAccountNum)).getError()));
-        assertEquals("Please Enter Your Email",
-                String.valueOf(((EditText) activity.findViewById(R.id.editTextEmail)).getError()));
-        assertEquals("Please Enter Your Password",
-                String.valueOf(((EditText) activity.findViewById(R.id.editTextPassword)).getError()));
+        assertEquals("Please Enter Your Card Number", error(activity, R.id.editTextAccountNum));
+        assertEquals("Please Enter Your Email", error(activity, R.id.editTextEmail));
+        assertEquals("Please Enter Your Password", error(activity, R.id.editTextPassword));
 
         signIn(activity, "9", "nobody@example.com", "secret");
         waitFor("the refusal", () -> snackbar(activity) != null);

@@ -43,7 +43,6 @@ public class GoogleMap {
     private final Context context;
     private final List<Marker> markers = new ArrayList<>();
     private InfoWindowAdapter infoWindowAdapter;
-    private OnInfoWindowClickListener onInfoWindowClickListener;
     private LocationListener locationListener;
     private CameraUpdate cameraUpdate;
 
@@ -66,7 +65,7 @@ public class GoogleMap {
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        onInfoWindowClickListener = listener;
+        // no info window is drawn, so none is tapped
     }
 
     public void setOnMyLocationChangeListener(final OnMyLocationChangeListener listener) {
