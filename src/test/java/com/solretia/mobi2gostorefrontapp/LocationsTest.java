@@ -25,6 +25,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.solretia.mobi2gostorefrontapp.activity.TSActivity;
 import com.solretia.mobi2gostorefrontapp.activity.TSMapActivity;
 import com.solretia.mobi2gostorefrontapp.adapter.TSPagerAdapter;
+import com.solretia.mobi2gostorefrontapp.fragment.TSLocationFragmentV2;
 import com.solretia.mobi2gostorefrontapp.util.Constants;
 import com.solretia.mobi2gostorefrontapp.util.MapUtils;
 import com.solretia.mobi2gostorefrontapp.util.TSLocation;
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import standins.StandInServers;
@@ -152,6 +155,19 @@ public class LocationsTest extends AppRun {
     }
 
     @Test
+    public void mapVariantShowsTheStoresOnTheMapInItsOwnLayout() throws Exception {
+        TSActivity activity = launch();
+        TSLocationFragmentV2 variant = new TSLocationFragmentV2();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, variant).commit();
+        idle();
+        final GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) variant.getChildFragmentManager().findFragmentById(R.id.map))
+                .getMapAsync(googleMap -> map[0] = googleMap);
+        idle();
+        waitFor("the stores' markers", () -> map[0].getMarkers().size() == 3);
+    }
+
+    @Test
     public void mapScreenOpensWithTheMapAndItsMenu() {
         TSMapActivity mapActivity = Robolectric.buildActivity(TSMapActivity.class).setup().get();
         assertTrue(mapActivity.getFragmentManager().findFragmentById(R.id.map) instanceof MapFragment);
@@ -171,6 +187,8 @@ public class LocationsTest extends AppRun {
         assertEquals(1, stores.size());
         assertEquals("A", stores.get(0).getStore_name());
         assertEquals("Main St", stores.get(0).getStreet_name());
+        TSLocation samePlace = new TSLocation(1, 2, "Same place", 9, "4", "Main St", "Town");
+        assertEquals(1, new HashSet<>(Arrays.asList(stores.get(0), samePlace)).size());
 
         assertNull(MapUtils.networkResponseToList("{\"error\":\"not found\"}"));
         assertEquals(0, MapUtils.networkResponseToList("[]").size());

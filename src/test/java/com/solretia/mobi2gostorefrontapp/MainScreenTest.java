@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.solretia.mobi2gostorefrontapp.activity.TSActivity;
 import com.solretia.mobi2gostorefrontapp.adapter.TSPagerAdapter;
+import com.solretia.mobi2gostorefrontapp.fragment.TSLoyaltyFragment;
 import com.solretia.mobi2gostorefrontapp.fragment.TSStoreFragment;
 import com.solretia.mobi2gostorefrontapp.util.Constants;
 import com.solretia.mobi2gostorefrontapp.util.SettingsManager;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -104,15 +107,29 @@ public class MainScreenTest extends AppRun {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, storeUrl() + "#menu");
         assertNull(shadowOf(activity).getNextStartedActivity());
 
+        // a link that no installed app opens is left alone
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "no-such-app:open"));
+
+        // the store's own host is answered, any other host is not
         final String[] answer = new String[2];
-        shadowOf(webView).getWebViewClient().onReceivedHttpAuthRequest(webView, new HttpAuthHandler() {
+        HttpAuthHandler handler = new HttpAuthHandler() {
             @Override
             public void proceed(String username, String password) {
                 answer[0] = username;
                 answer[1] = password;
             }
-        }, "www.storefront.example", "store");
-        assertNotNull(answer[0]);
+
+            @Override
+            public void cancel() {
+                answer[0] = "cancelled";
+            }
+        };
+        shadowOf(webView).getWebViewClient().onReceivedHttpAuthRequest(webView, handler, "elsewhere.example", "store");
+        assertEquals("cancelled", answer[0]);
+        assertNull(answer[1]);
+        shadowOf(webView).getWebViewClient().onReceivedHttpAuthRequest(webView, handler,
+                Uri.parse(storeUrl()).getHost(), "store");
         assertNotNull(answer[1]);
     }
 
@@ -196,6 +213,29 @@ public class MainScreenTest extends AppRun {
         idle();
         assertEquals(storeUrl(), shadowOf(store).getLastLoadedUrl());
         assertEquals(activity.getString(R.string.facebookURL), shadowOf(social).getLastLoadedUrl());
+
+        // a closed main screen hears no more of the network
+        controller.pause().stop().destroy();
+        store.loadUrl("about:blank");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertEquals("about:blank", shadowOf(store).getLastLoadedUrl());
+    }
+
+    @Test
+    public void withoutTheSocialPageRewardsIsTheThirdTabAndBackLeavesIt() throws Exception {
+        TSActivity activity = launch();
+        TSPagerAdapter adapter = new TSPagerAdapter(activity, activity.getFragmentManager(), false, null);
+        assertEquals(3, adapter.getCount());
+        assertEquals("Rewards", adapter.getPageTitle(2));
+        assertTrue(adapter.getItem(2) instanceof TSLoyaltyFragment);
+
+        Field pagerAdapter = TSActivity.class.getDeclaredField("pagerAdapter");
+        pagerAdapter.setAccessible(true);
+        pagerAdapter.set(activity, adapter);
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
+        pressBack(activity);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

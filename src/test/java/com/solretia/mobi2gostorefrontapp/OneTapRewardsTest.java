@@ -84,10 +84,16 @@ public class OneTapRewardsTest extends AppRun {
         waitFor("Tom's balance", () -> "300".equals(text(activity, R.id.textViewBalance)));
         assertEquals(tom, text(activity, R.id.textViewAccountNumber));
         assertEquals("Hi Tom", greeting(activity));
+
+        // Back on a device pops these cards (Robolectric's Back only finishes); after signing out it
+        // does not bring the profile back
+        signOut(activity);
+        activity.getFragmentManager().popBackStackImmediate();
+        assertNull(activity.findViewById(R.id.textViewBalance));
     }
 
     @Test
-    public void signInMarksEachEmptyFieldAndRefusesAnUnknownEmail() throws Exception {
+    public void signInMarksEachEmptyFieldAndRefusesAnUnknownEmailOrAWrongPassword() throws Exception {
         TSActivity activity = launch();
         signIn(activity, "", "", "");
         assertEquals("Please Enter Your Card Number", error(activity, R.id.editTextAccountNum));
@@ -97,6 +103,10 @@ public class OneTapRewardsTest extends AppRun {
         signIn(activity, "9", "nobody@example.com", "secret");
         waitFor("the refusal", () -> snackbar(activity) != null);
         assertEquals("Your login details are incorrect", snackbar(activity));
+        assertFalse(SettingsManager.getInstance(activity).getIsRewardsLoggedIn());
+
+        signIn(activity, "1", "sarah@example.com", "SECRET");
+        waitFor("the refusal", () -> "Incorrect login details".equals(snackbar(activity)));
         assertFalse(SettingsManager.getInstance(activity).getIsRewardsLoggedIn());
     }
 
@@ -170,7 +180,7 @@ public class OneTapRewardsTest extends AppRun {
 
     @Test
     public void accountDetailsCopyOnlySetFieldsAndSurviveTheStore() {
-        LoyaltyUserDetails held = new LoyaltyUserDetails("kim@example.com", "021", "Kim", "Ng");
+        LoyaltyUserDetails held = new LoyaltyUserDetails("kim@example.com", null, "Kim", "O\"Neil \\ Ng");
         held.setAccountId("7");
         LoyaltyUserDetails update = new LoyaltyUserDetails();
         update.setAccountBalance("9.99");
@@ -187,6 +197,8 @@ public class OneTapRewardsTest extends AppRun {
         assertTrue(settings.getIsRewardsLoggedIn());
         LoyaltyUserDetails stored = new LoyaltyUserDetails().getSerializedInstance(activity);
         assertEquals("Kim", stored.getFirstname());
+        assertEquals("O\"Neil \\ Ng", stored.getLastname());
+        assertNull(stored.getPhone());
         assertEquals("9.99", stored.getAccountBalance());
         assertEquals("7", settings.getAccountId());
         assertTrue(stored.isLoggedIn());

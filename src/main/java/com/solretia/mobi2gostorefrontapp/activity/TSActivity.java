@@ -58,6 +58,7 @@ public class TSActivity extends AppCompatActivity implements ActionBar.TabListen
     }
 
     private ExtraTab extraTab=null;
+    private NetworkChangeReceiver networkChangeReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +71,7 @@ public class TSActivity extends AppCompatActivity implements ActionBar.TabListen
 
 
         //  Register broadcaster to listen for connectivity changes
-        NetworkChangeReceiver networkChangeReceiver = new NetworkChangeReceiver ();
+        networkChangeReceiver = new NetworkChangeReceiver ();
         NetworkChangeReceiver.addListener(this);
         registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
@@ -122,12 +123,12 @@ public class TSActivity extends AppCompatActivity implements ActionBar.TabListen
         boolean result=false;
         WebView webview=null;
         currentPage = viewPager.getCurrentItem();
-        // Only page 0 (store) and page 2 (social) hold a WebView. Every other page gets the
-        // default key handling.
+        // Only page 0 (store) and page 2 (social, when shown) hold a WebView. Every other page gets
+        // the default key handling.
         if(currentPage==0) {
 
             webview = pagerAdapter.getStoreFragment().getWebView();
-        }else if(currentPage==2) {
+        }else if(currentPage==2 && pagerAdapter.getSocialFragment()!=null) {
             webview = pagerAdapter.getSocialFragment().getWebView();
 
         }else {
@@ -225,6 +226,16 @@ public class TSActivity extends AppCompatActivity implements ActionBar.TabListen
         super.onPause();
         Log.i(TAG,"stop sync");
         CookieSyncManager.getInstance().stopSync();
+    }
+
+    /**
+     * The receiver and the listener registered in onCreate go with this activity.
+     */
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(networkChangeReceiver);
+        NetworkChangeReceiver.removeListener(this);
+        super.onDestroy();
     }
 
     public void onWebPageFinished() {

@@ -90,8 +90,9 @@ public class TSPagerAdapter extends FragmentPagerAdapter {
 				fragment = getLocationFragment();
 				break;
 			case 2:
-				// Position 2 is Social when enabled, otherwise the extra tab's fragment.
-				fragment = toDisplaySocialTab? getSocialFragment():extraTabFragment;
+				// Position 2 is Social when enabled, otherwise the extra tab's fragment, or Rewards when
+				// there is no extra tab either.
+				fragment = toDisplaySocialTab? getSocialFragment():extraTab!=null? extraTabFragment:loyaltyFragment;
 				break;
 			case 3:
 				fragment = loyaltyFragment;
@@ -132,7 +133,7 @@ public class TSPagerAdapter extends FragmentPagerAdapter {
 				break;
 
 			case 2:
-				name=toDisplaySocialTab?"Social":extraTab.name;
+				name=toDisplaySocialTab?"Social":extraTab!=null?extraTab.name:"Rewards";
 				break;
 
 			case 3:

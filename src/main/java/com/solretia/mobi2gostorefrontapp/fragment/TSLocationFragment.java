@@ -14,11 +14,9 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -30,6 +28,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.solretia.mobi2gostorefrontapp.R;
 import com.solretia.mobi2gostorefrontapp.activity.TSActivity;
+import com.solretia.mobi2gostorefrontapp.server.ServerConnection;
 import com.solretia.mobi2gostorefrontapp.util.Constants;
 import com.solretia.mobi2gostorefrontapp.util.MapUtils;
 import com.solretia.mobi2gostorefrontapp.util.TSLocation;
@@ -120,9 +119,6 @@ public class TSLocationFragment extends MapFragment implements OnMapReadyCallbac
      * Creates the markers to display on the map
      * */
     private void loadStoreMapMarkers(String endpointUrl, final GoogleMap googleMap) {
-        // A new Volley queue is created for every load.
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
-
         StringRequest stringRequest = new StringRequest(Request.Method.GET, endpointUrl,
                 new Response.Listener<String>()
                 {
@@ -193,7 +189,8 @@ public class TSLocationFragment extends MapFragment implements OnMapReadyCallbac
             }
         });
 
-        queue.add(stringRequest);
+        // every load goes on the app's one Volley queue
+        ServerConnection.getInstance().addToRequestQueue(stringRequest, TAG);
     }
 
     @Override

@@ -9,11 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -24,6 +22,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.solretia.mobi2gostorefrontapp.R;
 import com.solretia.mobi2gostorefrontapp.activity.TSActivity;
+import com.solretia.mobi2gostorefrontapp.server.ServerConnection;
 import com.solretia.mobi2gostorefrontapp.util.Constants;
 import com.solretia.mobi2gostorefrontapp.util.MapUtils;
 import com.solretia.mobi2gostorefrontapp.util.TSLocation;
@@ -52,14 +51,14 @@ public class TSLocationFragmentV2 extends Fragment implements OnMapReadyCallback
     }
 
     /**
-     * The map fragment is looked up in the activity's fragment manager under R.id.map. If none is
-     * found there, getMapAsync throws a NullPointerException.
+     * The map fragment declared in this fragment's layout is looked up in its child fragment manager
+     * under R.id.map.
      */
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
         // Obtain the MapFragment and get notified when the map is ready to be used.
-        MapFragment mapFragment = (MapFragment)getFragmentManager().findFragmentById(R.id.map);
+        MapFragment mapFragment = (MapFragment)getChildFragmentManager().findFragmentById(R.id.map);
 
         mapFragment.getMapAsync(this);
     }
@@ -80,9 +79,6 @@ public class TSLocationFragmentV2 extends Fragment implements OnMapReadyCallback
      * Creates the markers to display on the map
      * */
     private void loadStoreMapMarkers(String endpointUrl, final GoogleMap googleMap) {
-        // A new Volley queue is created for every load.
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
-
         StringRequest stringRequest = new StringRequest(Request.Method.GET, endpointUrl,
                 new Response.Listener<String>()
                 {
@@ -150,6 +146,7 @@ public class TSLocationFragmentV2 extends Fragment implements OnMapReadyCallback
             }
         });
 
-        queue.add(stringRequest);
+        // every load goes on the app's one Volley queue
+        ServerConnection.getInstance().addToRequestQueue(stringRequest, TAG);
     }
 }

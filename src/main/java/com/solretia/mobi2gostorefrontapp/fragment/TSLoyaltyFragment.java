@@ -2,6 +2,7 @@ package com.solretia.mobi2gostorefrontapp.fragment;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
@@ -195,7 +196,8 @@ public class TSLoyaltyFragment extends Fragment implements
 
     /**
      * The logged-in flag is cleared before the login card is shown, so the next view creation also
-     * starts on login.
+     * starts on login. The cards flipped through before belong to the signed-out user, so they
+     * leave the back stack and the login card is not put on it.
      */
     private void doLogout(){
 
@@ -203,7 +205,11 @@ public class TSLoyaltyFragment extends Fragment implements
         SettingsManager.getInstance(getActivity()).unsetIsRewardsLoggedIn();
 
         // go to the login screen
-        flipCardOut(tsLoyaltyLoginFragment);
+        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.card_flip_left_in, R.anim.card_flip_left_out)
+                .replace(R.id.container, tsLoyaltyLoginFragment)
+                .commit();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.solretia.mobi2gostorefrontapp.fragment;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -69,6 +70,12 @@ public class TSStoreFragment extends TSFragment implements TSWebFragment,
 
         Log.d(TAG, "onCreate " + storeFrontURL);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ConnectionStateManager.removeListener(this);
     }
 
     @Override
@@ -147,7 +154,12 @@ public class TSStoreFragment extends TSFragment implements TSWebFragment,
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                handler.proceed("guest", "HTTP_AUTH_PASSWORD");
+                // the store's login is given to the store's own host only
+                if (host.equals(Uri.parse(storeFrontURL).getHost())) {
+                    handler.proceed("guest", "HTTP_AUTH_PASSWORD");
+                } else {
+                    handler.cancel();
+                }
             }
 
             @Override
@@ -184,7 +196,12 @@ public class TSStoreFragment extends TSFragment implements TSWebFragment,
                 // passed here.
                 if (!url.startsWith(storeFrontURL)) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(browserIntent);
+                    try {
+                        startActivity(browserIntent);
+                    } catch (ActivityNotFoundException e) {
+                        // no installed app opens this link, so it is left alone
+                        Log.i(TAG, "no app opens " + url);
+                    }
                 }
                 ((TSActivity)getActivity()).hideStoreLoadingView();
                 return true;

@@ -50,7 +50,10 @@ public class M2GLocationManager implements GoogleApiClient.ConnectionCallbacks,
     }
 
     public void end() {
-        mGoogleApiClient.disconnect();
+        // no client is built here yet, so there may be none to disconnect
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
     }
 
     /**

@@ -92,8 +92,8 @@ public class TSLocation{
 
     @Override
     public int hashCode(){
-        // Uses only the store name, offset by 119. A null name hashes to 119.
-        return (getStore_name()!=null? getStore_name().hashCode(): 0) + 119;
+        // Uses the coordinates, as equals does, so equal locations hash alike.
+        return latlon.hashCode();
     }
 
     @Override

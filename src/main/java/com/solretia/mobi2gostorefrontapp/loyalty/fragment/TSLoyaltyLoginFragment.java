@@ -180,7 +180,7 @@ public class TSLoyaltyLoginFragment extends Fragment implements LoyaltyServer.Lo
 
     private void doLogin(EditText accountNum, EditText email, EditText password) {
 
-        // Hidden again in onLoginSuccess and onLoginFailure.
+        // Hidden again in onLoginSuccess, onLoginFailure and onCustomerNotExists.
         progressBar.setVisibility(View.VISIBLE);
 
         loyaltyServer = loyaltyServerFactory.getLoyaltyServer();
@@ -259,6 +259,7 @@ public class TSLoyaltyLoginFragment extends Fragment implements LoyaltyServer.Lo
 
     @Override
     public void onCustomerNotExists(VolleyError error) {
+        progressBar.setVisibility(View.INVISIBLE);
         // The error from the customer check is forwarded unchanged.
         for (LoyaltyLoginEvents listener : listeners) {
             listener.onLoginFailure(error);

@@ -264,7 +264,8 @@ public class ClicRewards extends LoyaltyServer {
                 // Failures come back as a SoapObject carrying "errorMessage", so onPostExecute
                 // routes on that property. A server reply that contains "errorMessage" is routed
                 // the same way.
-                return buildSoapError(requestType, e.getMessage());
+                // an exception without a message is named by its class instead
+                return buildSoapError(requestType, e.getMessage() != null ? e.getMessage() : e.toString());
             }
 
             return resultsString;

@@ -147,37 +147,41 @@ public class LoyaltyUserDetails {
     }
 
     public String toJson(){
-        String json = "{"
-        +"email:\"" +email +"\","
-        +"phone:\"" +phone +"\","
-        +"firstname:\"" +firstname +"\","
-        +"lastname:\"" +lastname +"\","
-        +"accountBalance:\"" +accountBalance +"\","
-        +"accountId:\"" +accountId +"\","
-                +"isLoggedIn:\"" +isLoggedIn +"\","
-                +"password:\"" +password +"\","
-                +"dob:\"" +dob +"\","
-                +"cardNum:\"" +cardNum +"\","
-                +"cardPin:\"" +cardPin +"\""
-        +"}";
-        return json;
+        // JSONObject escapes the values, and leaves out null ones, which read back as null
+        JSONObject json = new JSONObject();
+        try {
+            json.put("email", email);
+            json.put("phone", phone);
+            json.put("firstname", firstname);
+            json.put("lastname", lastname);
+            json.put("accountBalance", accountBalance);
+            json.put("accountId", accountId);
+            json.put("isLoggedIn", isLoggedIn);
+            json.put("password", password);
+            json.put("dob", dob);
+            json.put("cardNum", cardNum);
+            json.put("cardPin", cardPin);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return json.toString();
     }
 
     public LoyaltyUserDetails fromJsonString(String jsonString){
         JSONObject loyaltyUserDetailObject = null;
         try {
             loyaltyUserDetailObject = new JSONObject(jsonString);
-            email = loyaltyUserDetailObject.getString("email");
-            phone = loyaltyUserDetailObject.getString("phone");
-            firstname = loyaltyUserDetailObject.getString("firstname");
-            lastname = loyaltyUserDetailObject.getString("lastname");
-            accountBalance = loyaltyUserDetailObject.getString("accountBalance");
-            accountId = loyaltyUserDetailObject.getString("accountId");
+            email = loyaltyUserDetailObject.optString("email", null);
+            phone = loyaltyUserDetailObject.optString("phone", null);
+            firstname = loyaltyUserDetailObject.optString("firstname", null);
+            lastname = loyaltyUserDetailObject.optString("lastname", null);
+            accountBalance = loyaltyUserDetailObject.optString("accountBalance", null);
+            accountId = loyaltyUserDetailObject.optString("accountId", null);
             isLoggedIn = loyaltyUserDetailObject.getBoolean("isLoggedIn");
-            password = loyaltyUserDetailObject.getString("password");
-            dob = loyaltyUserDetailObject.getString("dob");
-            cardNum = loyaltyUserDetailObject.getString("cardNum");
-            cardPin = loyaltyUserDetailObject.getString("cardPin");
+            password = loyaltyUserDetailObject.optString("password", null);
+            dob = loyaltyUserDetailObject.optString("dob", null);
+            cardNum = loyaltyUserDetailObject.optString("cardNum", null);
+            cardPin = loyaltyUserDetailObject.optString("cardPin", null);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -41,20 +41,21 @@ public class OneTap extends LoyaltyServer{
 
     public void registerAccount(){
         Log.d(TAG,"registerAccount "+getLoyaltyUserDetails().toString());
-        AuthenticationStringRequest authObjReq = new AuthenticationStringRequest(com.android.volley.Request.Method.POST,API_URL+"account/"+"544509",
+        AuthenticationStringRequest authObjReq = new AuthenticationStringRequest(com.android.volley.Request.Method.POST,API_URL+"account/",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.d(TAG,"registerAccount onResponse "+response.toString());
                         getLoyaltyUserDetails().cloneSetFields(oneTapJsonParser.parseBalanceResponse(response));
                         if(getLoyaltyUserDetails().getAccountId()==null){
-                                for(LoyaltyLoginEvents loyaltyLoginEvents : loginListeners){
-                                    loyaltyLoginEvents.onLoginFailure(new VolleyError("card error"));
+                                for(LoyaltyRegistrationEvents loyaltyRegisterEvents : registrationListeners){
+                                    loyaltyRegisterEvents.onRegistrationFailure(new VolleyError("card error"));
                                 }
                         }
-
-                        for(LoyaltyRegistrationEvents loyaltyRegisterEvents : registrationListeners){
-                            loyaltyRegisterEvents.onRegistrationSuccess(getLoyaltyUserDetails());
+                        else {
+                            for(LoyaltyRegistrationEvents loyaltyRegisterEvents : registrationListeners){
+                                loyaltyRegisterEvents.onRegistrationSuccess(getLoyaltyUserDetails());
+                            }
                         }
                     }
                 },
@@ -116,8 +117,10 @@ public class OneTap extends LoyaltyServer{
                     public void onResponse(String response) {
                         Log.d(TAG,"registerCard onResponse "+response.toString());
                         String enteredPin = getLoyaltyUserDetails().getCardPin();
-                        getLoyaltyUserDetails().cloneSetFields(oneTapJsonParser.parseRegisterCardResponse(response));
-                        if(getLoyaltyUserDetails().getCardPin().equalsIgnoreCase(enteredPin)){
+                        LoyaltyUserDetails card = oneTapJsonParser.parseRegisterCardResponse(response);
+                        getLoyaltyUserDetails().cloneSetFields(card);
+                        // the entered pin is checked against the card's own, so a reply without one refuses it
+                        if(enteredPin.equalsIgnoreCase(card.getCardPin())){
                             for(LoyaltyRegistrationEvents loyaltyRegisterEvents : registrationListeners){
                                 loyaltyRegisterEvents.onRegisterCardSuccess(getLoyaltyUserDetails());
                             }
@@ -158,8 +161,11 @@ public class OneTap extends LoyaltyServer{
                     public void onResponse(String response) {
 
                         String password = getLoyaltyUserDetails().getPassword();
-                        getLoyaltyUserDetails().cloneSetFields(oneTapJsonParser.parseLoginResponse(response));
-                        if(!password.equalsIgnoreCase(getLoyaltyUserDetails().getPassword()) && !Constants.DEBUG_MODE){
+                        LoyaltyUserDetails account = oneTapJsonParser.parseLoginResponse(response);
+                        getLoyaltyUserDetails().cloneSetFields(account);
+                        // the entered password must match the found account's own exactly; no account
+                        // leaves the user logged out, which the sign-in refuses
+                        if(account.isLoggedIn() && !password.equals(account.getPassword())){
 
                             for(LoyaltyLoginEvents loyaltyLoginEvents : loginListeners){
                                 loyaltyLoginEvents.onLoginFailure(new VolleyError("unauthorised"));
