@@ -15,12 +15,15 @@ import com.google.android.gms.maps.GoogleMap;
 import com.solretia.mobi2gostorefrontapp.activity.TSActivity;
 import com.solretia.mobi2gostorefrontapp.loyalty.parsers.ClicRewardsXmlParser;
 import com.solretia.mobi2gostorefrontapp.loyalty.server.LoyaltyUserDetails;
+import com.solretia.mobi2gostorefrontapp.util.Constants;
 import com.solretia.mobi2gostorefrontapp.util.SettingsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.ksoap2.serialization.SoapObject;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
 
 /**
  * Jobs 7, 8 and 9 in the clicRewards build flavour (head office 181, loyalty scheme ClicRewards),
@@ -78,6 +81,18 @@ public class ClicRewardsTest extends AppRun {
         assertEquals(activity.getString(R.string.loyalty_register_website), site.getDataString());
         overlay.findViewById(R.id.imageViewCloseNotRegistered).performClick();
         assertEquals(View.GONE, overlay.getVisibility());
+    }
+
+    @Test
+    public void signInWithTheServerOutOfReachSaysSoAndStopsWaiting() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            Constants.CLIC_REWARDS_SERVICE = "http://127.0.0.1:" + closed.getLocalPort() + "/EZDiner.asmx";
+        }
+        TSActivity activity = launch();
+        signIn(activity, "1", "joe@example.com", "right");
+        waitFor("the failure", () -> snackbar(activity) != null);
+        assertEquals("Connection refused", snackbar(activity));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressbar).getVisibility());
     }
 
     @Test

@@ -95,7 +95,7 @@ public class ClicRewards extends LoyaltyServer {
 
     /**
      * Sends only the company key and customer id. A null response is reported to login listeners
-     * as "unregistered". An error response goes to registration listeners, not login listeners.
+     * as "unregistered", and an error response as a customer that could not be found.
      */
     @Override
     public void checkCustomerExists() {
@@ -393,7 +393,8 @@ public class ClicRewards extends LoyaltyServer {
 
         /**
          * Login failures always report "unauthorised", whatever the server said. Customer-check
-         * failures go to registration listeners. Unknown codes fall through to login listeners.
+         * failures go to login listeners, which started the check. Unknown codes fall through to
+         * login listeners.
          */
         private void handleSoapFailure(String errorMessage){
 
@@ -429,8 +430,8 @@ public class ClicRewards extends LoyaltyServer {
                 case CUSTOMER_CHECK_REQUEST:
 
                     Log.d(TAG, "handleSoapFailure CUSTOMER_CHECK_REQUEST" + errorMessage);
-                    for (LoyaltyServer.LoyaltyRegistrationEvents loyaltyRegistrationEvents : registrationListeners) {
-                        loyaltyRegistrationEvents.onRegistrationFailure(new VolleyError(errorMessage));
+                    for (LoyaltyServer.LoyaltyLoginEvents loyaltyLoginEvents : loginListeners) {
+                        loyaltyLoginEvents.onCustomerNotExists(new VolleyError(errorMessage));
                     }
 
                     break;

@@ -1,6 +1,7 @@
 package com.solretia.mobi2gostorefrontapp.loyalty.server;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 
@@ -155,7 +156,7 @@ public class OneTap extends LoyaltyServer{
      * get the accountId using the email from loyaltyDetails
      */
     public void login(){
-        AuthenticationStringRequest authObjReq = new AuthenticationStringRequest(com.android.volley.Request.Method.GET,USER_LOGIN_URL+(loyaltyUserDetails.getEmail()),
+        AuthenticationStringRequest authObjReq = new AuthenticationStringRequest(com.android.volley.Request.Method.GET,USER_LOGIN_URL+Uri.encode(loyaltyUserDetails.getEmail()),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
