@@ -46,7 +46,7 @@ public class TSLocationFragment extends MapFragment implements OnMapReadyCallbac
     private String locationURL;
     private GoogleMap googleMap;
     private Marker[] markers;
-    private boolean animiateToClosestMarker;
+    private boolean animateToClosestMarker;
     private final int REQUEST_LOCATION_PERMISSION = 637;
 
     public static TSLocationFragment newInstance() {
@@ -69,7 +69,7 @@ public class TSLocationFragment extends MapFragment implements OnMapReadyCallbac
         locationURL = LOCATION_URL + ((TSActivity) getActivity()).getHeadOffice() + "/locations?fields=address";
 
         // have to wait for location change so set animations to true
-        animiateToClosestMarker = true;
+        animateToClosestMarker = true;
     }
 
     /**
@@ -253,7 +253,7 @@ public class TSLocationFragment extends MapFragment implements OnMapReadyCallbac
         public void onMyLocationChange(Location location) {
 
             // its the first time this has been called lets move the camera towards the closest marker
-            if(null != markers && null != googleMap && animiateToClosestMarker) {
+            if(null != markers && null != googleMap && animateToClosestMarker) {
 
                 // create a latlng from the at location
                 LatLng loc =  new LatLng(location.getLatitude(), location.getLongitude());
@@ -266,7 +266,7 @@ public class TSLocationFragment extends MapFragment implements OnMapReadyCallbac
     			CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 300);
     			googleMap.animateCamera(cu);
     			
-    			animiateToClosestMarker = false;
+    			animateToClosestMarker = false;
              }
         }
     };

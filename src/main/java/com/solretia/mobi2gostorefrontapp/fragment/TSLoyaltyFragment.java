@@ -215,7 +215,7 @@ public class TSLoyaltyFragment extends Fragment implements
     /**
      * Slides right in, right out and uses the left animations on pop. flipCardOut mirrors this.
      */
-    private void flipCardIn(Fragment toFilpTo) {
+    private void flipCardIn(Fragment toFlipTo) {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         // Replace the default fragment animations with animator resources representing
         // rotations when switching to the back of the card, as well as animator
@@ -226,7 +226,7 @@ public class TSLoyaltyFragment extends Fragment implements
                 R.anim.card_flip_left_in, R.anim.card_flip_left_out);
 
         // Replace any fragments currently in the container view with the given fragment
-        transaction.replace(R.id.container, toFilpTo);
+        transaction.replace(R.id.container, toFlipTo);
 
         // Every flip goes on the back stack, so Back returns to the previous card and repeated
         // flips make the stack grow.
@@ -236,7 +236,7 @@ public class TSLoyaltyFragment extends Fragment implements
         transaction.commit();
     }
 
-    private void flipCardOut(Fragment toFilpTo) {
+    private void flipCardOut(Fragment toFlipTo) {
 
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         // Replace the default fragment animations with animator resources representing
@@ -248,7 +248,7 @@ public class TSLoyaltyFragment extends Fragment implements
                 R.anim.card_flip_right_in, R.anim.card_flip_right_out);
 
         // Replace any fragments currently in the container view with the given fragment
-        transaction.replace(R.id.container, toFilpTo);
+        transaction.replace(R.id.container, toFlipTo);
 
         transaction.addToBackStack(null);
 

@@ -32,5 +32,5 @@ public class Constants {
     /**
      * Fallback code used when retrieveError cannot classify an error.
      */
-    public static final int UNKOWN_ERROR = -99;
+    public static final int UNKNOWN_ERROR = -99;
 }

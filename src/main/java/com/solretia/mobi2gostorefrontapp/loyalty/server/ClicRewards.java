@@ -27,17 +27,16 @@ public class ClicRewards extends LoyaltyServer {
 
     private String HOST = "https://clicrewards.com.au/Rest/EZDiner.svc/Customers";
 
-    private String REGISTRATION_HOST = Constants.CLIC_REWARDS_SERVICE;
+    private String SERVICE_URL = Constants.CLIC_REWARDS_SERVICE;
 
     /**
      * These strings are passed as the SOAP action to HttpTransportSE.call, and every request posts
-     * to REGISTRATION_HOST. The names do not match the operations: LOGIN_URL is the action for
-     * GetCustomer, and login uses BALANCE_URL.
+     * to SERVICE_URL. Login uses GET_BALANCE_ACTION.
      */
-    private final String LOGIN_URL = "http://chspos.com.au/FrequentDiner/GetCustomer";
-    private final String BALANCE_URL = "http://chspos.com.au/FrequentDiner/GetSecureCustomerBalance";
-    private final String REGISTRATION_URL = "http://chspos.com.au/FrequentDiner/PostCustomer";
-    private final String REGISTRATION_PASSWORD_URL = "http://chspos.com.au/FrequentDiner/RegisterCustomerIDWithPassword";
+    private final String GET_CUSTOMER_ACTION = "http://chspos.com.au/FrequentDiner/GetCustomer";
+    private final String GET_BALANCE_ACTION = "http://chspos.com.au/FrequentDiner/GetSecureCustomerBalance";
+    private final String POST_CUSTOMER_ACTION = "http://chspos.com.au/FrequentDiner/PostCustomer";
+    private final String REGISTER_PASSWORD_ACTION = "http://chspos.com.au/FrequentDiner/RegisterCustomerIDWithPassword";
 
     /**
      * These codes only select which branch and which listeners onPostExecute uses, so they must
@@ -75,12 +74,12 @@ public class ClicRewards extends LoyaltyServer {
             // executeOnExecutor only exists from API 11. On those versions it uses the thread pool
             // so requests run in parallel, whereas plain execute() runs tasks one at a time.
             if (Build.VERSION.SDK_INT >= 11) {
-                new SoapRequestTask(LOGIN_REQUEST, BALANCE_URL).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+                new SoapRequestTask(LOGIN_REQUEST, GET_BALANCE_ACTION).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
             } else {
-                new SoapRequestTask(LOGIN_REQUEST, BALANCE_URL).execute(request);
+                new SoapRequestTask(LOGIN_REQUEST, GET_BALANCE_ACTION).execute(request);
             }
         } catch (Exception e) {
-            Log.d(TAG, "LOGIN_URL Exception " + e.getMessage());
+            Log.d(TAG, "login Exception " + e.getMessage());
             e.printStackTrace();
         }
 
@@ -110,9 +109,9 @@ public class ClicRewards extends LoyaltyServer {
 
             Log.d(TAG, "checkCustomerExists request " + request.toString());
             if (Build.VERSION.SDK_INT >= 11) {
-                new SoapRequestTask(CUSTOMER_CHECK_REQUEST, LOGIN_URL).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+                new SoapRequestTask(CUSTOMER_CHECK_REQUEST, GET_CUSTOMER_ACTION).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
             } else {
-                new SoapRequestTask(CUSTOMER_CHECK_REQUEST, LOGIN_URL).execute(request);
+                new SoapRequestTask(CUSTOMER_CHECK_REQUEST, GET_CUSTOMER_ACTION).execute(request);
             }
         } catch (Exception e) {
             Log.d(TAG, "checkCustomerExists Exception " + e.getMessage());
@@ -137,13 +136,13 @@ public class ClicRewards extends LoyaltyServer {
 
             Log.d(TAG, "getBalance request " + request.getName());
             if (Build.VERSION.SDK_INT >= 11) {
-                new SoapRequestTask(BALANCE_REQUEST, BALANCE_URL).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
+                new SoapRequestTask(BALANCE_REQUEST, GET_BALANCE_ACTION).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
             } else {
-                new SoapRequestTask(BALANCE_REQUEST, BALANCE_URL).execute(request);
+                new SoapRequestTask(BALANCE_REQUEST, GET_BALANCE_ACTION).execute(request);
             }
 
         } catch (Exception e) {
-            Log.d(TAG, "BALANCE_URL Exception " + e.getMessage());
+            Log.d(TAG, "getBalance Exception " + e.getMessage());
             e.printStackTrace();
         }
 
@@ -184,9 +183,9 @@ public class ClicRewards extends LoyaltyServer {
             Log.d(TAG, "registerAccount request " + request.getName());
             // Unlike the other requests, this always uses execute(), so on API 11 and later it
             // queues behind any other serially executed tasks.
-            new SoapRequestTask(REGISTRATION_REQUEST, REGISTRATION_URL).execute(request);
+            new SoapRequestTask(REGISTRATION_REQUEST, POST_CUSTOMER_ACTION).execute(request);
         } catch (Exception e) {
-            Log.d(TAG, "REGISTRATION_URL Exception " + e.getMessage());
+            Log.d(TAG, "registerAccount Exception " + e.getMessage());
             e.printStackTrace();
 
         }
@@ -226,36 +225,36 @@ public class ClicRewards extends LoyaltyServer {
      */
     private class SoapRequestTask extends AsyncTask<SoapObject, Void, SoapObject> {
 
-        private String url;
+        private String soapAction;
         private int requestType;
         private HttpTransportSE ht;
 
-        public SoapRequestTask(int requestType, String url) {
-            this.url = url;
+        public SoapRequestTask(int requestType, String soapAction) {
+            this.soapAction = soapAction;
             this.requestType = requestType;
         }
 
         @Override
         protected SoapObject doInBackground(SoapObject... params) {
 
-            SoapObject resultsString;
+            SoapObject response;
 
             try {
 
-                Log.d(TAG, "doInBackground url  " + url);
+                Log.d(TAG, "doInBackground soapAction  " + soapAction);
 
                 // 60000 ms is a 60 second timeout. debug must stay true for responseDump to hold
                 // the reply that onPostExecute logs.
-                ht = new HttpTransportSE(REGISTRATION_HOST, 60000);
+                ht = new HttpTransportSE(SERVICE_URL, 60000);
                 ht.debug = true;
 
                 SoapSerializationEnvelope envelope = getSoapSerializationEnvelope(params[0]);
 
                 envelope.setAddAdornments(true);
-                ht.call(url, envelope);
+                ht.call(soapAction, envelope);
                 // If the response is not a SoapObject, the cast throws. The catch below then turns
                 // that into an error object like any other failure.
-                resultsString = (SoapObject)envelope.getResponse();
+                response = (SoapObject)envelope.getResponse();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -268,7 +267,7 @@ public class ClicRewards extends LoyaltyServer {
                 return buildSoapError(requestType, e.getMessage() != null ? e.getMessage() : e.toString());
             }
 
-            return resultsString;
+            return response;
         }
 
         @Override
@@ -280,7 +279,7 @@ public class ClicRewards extends LoyaltyServer {
             // no listener is notified.
             if (result == null) {
 
-                handleSoapNUll(requestType);
+                handleSoapNull(requestType);
 
             } else if (result.hasProperty("errorMessage")){
 
@@ -446,7 +445,7 @@ public class ClicRewards extends LoyaltyServer {
             }
         }
 
-        private void handleSoapNUll(int requestCode){
+        private void handleSoapNull(int requestCode){
 
             switch (requestCode){
 

@@ -78,41 +78,41 @@ public abstract  class LoyaltyServer {
     /*
     Listener management
      */
-    public void addRegistrationEventListener(LoyaltyRegistrationEvents offerEvents) {
+    public void addRegistrationEventListener(LoyaltyRegistrationEvents listener) {
         // The contains check keeps each listener at most once, compared with equals. Removing a
         // listener that is not registered does nothing.
-        if (!registrationListeners.contains(offerEvents)){
-            registrationListeners.add(offerEvents);
+        if (!registrationListeners.contains(listener)){
+            registrationListeners.add(listener);
         }
     }
 
-    public void removeRegistrationEventListener(LoyaltyRegistrationEvents offerEvents) {
-        if (registrationListeners.contains(offerEvents)){
-            registrationListeners.remove(offerEvents);
+    public void removeRegistrationEventListener(LoyaltyRegistrationEvents listener) {
+        if (registrationListeners.contains(listener)){
+            registrationListeners.remove(listener);
         }
     }
 
-    public void addLoginEventListener(LoyaltyLoginEvents offerEvents) {
-        if (!loginListeners.contains(offerEvents)){
-            loginListeners.add(offerEvents);
+    public void addLoginEventListener(LoyaltyLoginEvents listener) {
+        if (!loginListeners.contains(listener)){
+            loginListeners.add(listener);
         }
     }
 
-    public void removeLoginEventListener(LoyaltyLoginEvents offerEvents) {
-        if (loginListeners.contains(offerEvents)){
-            loginListeners.remove(offerEvents);
+    public void removeLoginEventListener(LoyaltyLoginEvents listener) {
+        if (loginListeners.contains(listener)){
+            loginListeners.remove(listener);
         }
     }
 
-    public void addBalanceEventListener(LoyaltyBalanceEvents offerEvents) {
-        if (!balanceListeners.contains(offerEvents)){
-            balanceListeners.add(offerEvents);
+    public void addBalanceEventListener(LoyaltyBalanceEvents listener) {
+        if (!balanceListeners.contains(listener)){
+            balanceListeners.add(listener);
         }
     }
 
-    public void removeBalanceEEventListener(LoyaltyBalanceEvents offerEvents) {
-        if (balanceListeners.contains(offerEvents)){
-            balanceListeners.remove(offerEvents);
+    public void removeBalanceEventListener(LoyaltyBalanceEvents listener) {
+        if (balanceListeners.contains(listener)){
+            balanceListeners.remove(listener);
         }
     }
 
