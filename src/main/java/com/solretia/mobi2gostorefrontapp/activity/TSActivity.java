@@ -76,7 +76,7 @@ public class TSActivity extends AppCompatActivity implements ActionBar.TabListen
         registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 
-        coordinatorLayout=(CoordinatorLayout)findViewById(R.id.coordinatorLayout2);
+        coordinatorLayout=findViewById(R.id.coordinatorLayout2);
 
         // createInstance must run before CookieSyncManager.getInstance is used in onResume and
         // onPause, which throws if no instance exists.
@@ -84,10 +84,10 @@ public class TSActivity extends AppCompatActivity implements ActionBar.TabListen
         CookieManager.getInstance().setAcceptCookie(true);
 
         locationManager = (LocationManager)getSystemService(LOCATION_SERVICE);
-        ssView = ((ImageView)findViewById(R.id.imageView1));
+        ssView = findViewById(R.id.imageView1);
         ssView.setImageResource(R.drawable.launch);
 
-        progress = (ProgressBar)findViewById(R.id.progressBar);
+        progress = findViewById(R.id.progressBar);
 
         boolean toDisplaySocialTab=false;
         facebookURL=getResources().getString(R.string.facebookURL);
@@ -101,7 +101,7 @@ public class TSActivity extends AppCompatActivity implements ActionBar.TabListen
         pagerAdapter = new TSPagerAdapter(this,getFragmentManager(),toDisplaySocialTab,extraTab);
         // The adapter above took extraTab as it was at that moment. A later addExtraTabUrl call
         // creates a new object, which that adapter never receives.
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         // There are at most four pages, so a limit of 3 keeps every page alive. Web views then
         // keep their loaded state and history when the user swipes.
@@ -109,7 +109,7 @@ public class TSActivity extends AppCompatActivity implements ActionBar.TabListen
         viewPager.scrollBy(0, 0);
 
         // Use TabLayout to show indicators
-        TabLayout tabLayout = (TabLayout)findViewById(R.id.tabLayout);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
 
         // This runs on every onCreate, so a recreation such as a rotation also counts as a view.
@@ -265,15 +265,14 @@ public class TSActivity extends AppCompatActivity implements ActionBar.TabListen
     public void doSwipeDownToRefreshMessage() {
         // The bar is indefinite, so it stays until the user taps the action. The empty listener is
         // needed for the action button to appear, and tapping it dismisses the bar.
-        Snackbar snackbar1 = Snackbar
+        Snackbar
                 .make(findViewById(R.id.mainView), "Swipe down to refresh", Snackbar.LENGTH_INDEFINITE)
                 .setAction("GOT IT!", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                     }
-                });
-
-        snackbar1.show();
+                })
+                .show();
 
 
     }

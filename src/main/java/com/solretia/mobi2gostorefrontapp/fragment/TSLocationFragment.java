@@ -50,8 +50,7 @@ public class TSLocationFragment extends MapFragment implements OnMapReadyCallbac
     private final int REQUEST_LOCATION_PERMISSION = 637;
 
     public static TSLocationFragment newInstance() {
-        TSLocationFragment frag = new TSLocationFragment();
-        return frag;
+        return new TSLocationFragment();
     }
 
     /**
@@ -219,13 +218,13 @@ public class TSLocationFragment extends MapFragment implements OnMapReadyCallbac
                 View myContentView = LayoutInflater.from(
                         getActivity()).inflate(R.layout.infobubble, null);
                 // Getting the title text view
-                TextView tvTitle = ((TextView) myContentView.findViewById(
-                        R.id.textViewTitle));
+                TextView tvTitle = myContentView.findViewById(
+                        R.id.textViewTitle);
                 // Setting the title
                 tvTitle.setText(marker.getTitle());
 
                 // Getting the snippet text view
-                TextView tvSnippet = ((TextView) myContentView.findViewById(R.id.textViewSnippet));
+                TextView tvSnippet = myContentView.findViewById(R.id.textViewSnippet);
                 // Setting the snippet
                 tvSnippet.setText(marker.getSnippet());
 
@@ -259,7 +258,6 @@ public class TSLocationFragment extends MapFragment implements OnMapReadyCallbac
                 LatLng loc =  new LatLng(location.getLatitude(), location.getLongitude());
 
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                builder = new LatLngBounds.Builder();
                 builder.include(loc);
                 builder.include(MapUtils.findClosestMarker(loc, markers).getPosition());
 

@@ -2,7 +2,6 @@ package com.solretia.mobi2gostorefrontapp.fragment;
 
 import android.app.Fragment;
 import android.os.Bundle;
-import android.support.design.widget.CoordinatorLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,10 +43,7 @@ public class TSLocationFragmentV2 extends Fragment implements OnMapReadyCallback
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        CoordinatorLayout rootView = (CoordinatorLayout)inflater.inflate(
-                R.layout.fragment_tslocation_v2, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_tslocation_v2, container, false);
     }
 
     /**

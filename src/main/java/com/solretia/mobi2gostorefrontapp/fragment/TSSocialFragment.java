@@ -63,7 +63,7 @@ public class TSSocialFragment extends TSFragment implements TSWebFragment {
     @Override
     public void setUpView(View rootView) {
 
-        webview = (WebView) rootView.findViewById(R.id.socialWebView);
+        webview = rootView.findViewById(R.id.socialWebView);
 
         tsActivity = this.getActivity();
 
@@ -142,7 +142,6 @@ public class TSSocialFragment extends TSFragment implements TSWebFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        item.getItemId();
         return super.onOptionsItemSelected(item);
 
     }

@@ -123,7 +123,7 @@ public class TSStoreFragment extends TSFragment implements TSWebFragment,
         // The cookie is read only to be logged.
         String cookie = CookieManager.getInstance().getCookie(storeFrontURL);
         Log.i(TAG, "cookie " + cookie);
-        webview = (WebView) rootView.findViewById(R.id.storeWebView);
+        webview = rootView.findViewById(R.id.storeWebView);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         // Page script reaches WebPageEventListener as "Android". Only methods marked
@@ -171,7 +171,7 @@ public class TSStoreFragment extends TSFragment implements TSWebFragment,
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ((TSStoreFragment) TSStoreFragment.this).removeSplash();
+                        removeSplash();
                     }
                 }, 5000);
 

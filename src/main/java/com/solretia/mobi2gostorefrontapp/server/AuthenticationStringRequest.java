@@ -35,19 +35,15 @@ public class AuthenticationStringRequest extends StringRequest {
 
     @Override
     public byte[] getBody() {
-        byte[] tmpReturn;
-
         try {
             // The Java platform always supports UTF-8, so the default-charset fallback below
             // should not run.
-            tmpReturn = bodyText.toString().getBytes("UTF-8");
+            return bodyText.getBytes("UTF-8");
         }
         catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            tmpReturn = bodyText.getBytes();
+            return bodyText.getBytes();
         }
-
-        return tmpReturn;
     }
 
     public void setHeaders(Map headers) {

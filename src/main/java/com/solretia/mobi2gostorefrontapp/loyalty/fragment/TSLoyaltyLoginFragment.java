@@ -91,16 +91,16 @@ public class TSLoyaltyLoginFragment extends Fragment implements LoyaltyServer.Lo
     private void initUI(View root) {
 
 
-        progressBar = (ProgressBar) root.findViewById(R.id.progressbar);
+        progressBar = root.findViewById(R.id.progressbar);
 
-        accountNum = (EditText) root.findViewById(R.id.editTextAccountNum);
-        email = (EditText) root.findViewById(R.id.editTextEmail);
-        password = (EditText) root.findViewById(R.id.editTextPassword);
+        accountNum = root.findViewById(R.id.editTextAccountNum);
+        email = root.findViewById(R.id.editTextEmail);
+        password = root.findViewById(R.id.editTextPassword);
 
         registerCardView = root.findViewById(R.id.relativeLayoutCardNotRegistered);
         initRegisterCardView(registerCardView);
 
-        Button signIn = (Button) root.findViewById(R.id.buttonSignIn);
+        Button signIn = root.findViewById(R.id.buttonSignIn);
         signIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -111,7 +111,7 @@ public class TSLoyaltyLoginFragment extends Fragment implements LoyaltyServer.Lo
             }
         });
 
-        TextView register = (TextView) root.findViewById(R.id.textViewRegister);
+        TextView register = root.findViewById(R.id.textViewRegister);
         register.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -127,7 +127,7 @@ public class TSLoyaltyLoginFragment extends Fragment implements LoyaltyServer.Lo
 
     private void initRegisterCardView(final View rootRegisterCard) {
 
-        Button toRegistrationSite = (Button) rootRegisterCard.findViewById(R.id.button);
+        Button toRegistrationSite = rootRegisterCard.findViewById(R.id.button);
         toRegistrationSite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -140,7 +140,7 @@ public class TSLoyaltyLoginFragment extends Fragment implements LoyaltyServer.Lo
             }
         });
 
-        ImageView cancel = (ImageView) rootRegisterCard.findViewById(R.id.imageViewCloseNotRegistered);
+        ImageView cancel = rootRegisterCard.findViewById(R.id.imageViewCloseNotRegistered);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -101,11 +101,10 @@ public class TSLoyaltyProfileFragment extends Fragment implements SwipeRefreshLa
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        int x = size.x;
         int height = size.y;
 
-        balanceView = (TextView) root.findViewById(R.id.textViewBalance);
-        accountIdView = (TextView) root.findViewById(R.id.textViewAccountNumber);
+        balanceView = root.findViewById(R.id.textViewBalance);
+        accountIdView = root.findViewById(R.id.textViewAccountNumber);
 
         loyaltyServer = loyaltyServerFactory.getLoyaltyServer();
         loyaltyServer.addBalanceEventListener(this);
@@ -121,10 +120,10 @@ public class TSLoyaltyProfileFragment extends Fragment implements SwipeRefreshLa
 
         loyaltyServerFactory.getBalance();
 
-        swipeRefreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = root.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
 
-        toolbar = (Toolbar) root.findViewById(R.id.toolbar);
+        toolbar = root.findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(getResources().getColor(R.color.primaryColor));
         toolbar.inflateMenu(R.menu.menu_fragment_tsloyalty_profile);
 
@@ -164,7 +163,7 @@ public class TSLoyaltyProfileFragment extends Fragment implements SwipeRefreshLa
         String barcode_data = SettingsManager.getInstance(getActivity()).getAccountId();
         Bitmap bitmap = QrCodeTools.encodeAsBitmap(barcode_data, height / 2, height / 2);
 
-        qrCode = (ImageView) root.findViewById(R.id.imageViewQrCode);
+        qrCode = root.findViewById(R.id.imageViewQrCode);
         qrCode.setImageBitmap(bitmap);
 
 

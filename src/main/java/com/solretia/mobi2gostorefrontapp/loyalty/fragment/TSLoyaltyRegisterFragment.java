@@ -56,12 +56,12 @@ public class TSLoyaltyRegisterFragment extends Fragment implements LoyaltyServer
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_tsloyalty_register, container, false);
 
-        firstName = (EditText) rootView.findViewById(R.id.editTextFirstName);
-        email = (EditText) rootView.findViewById(R.id.editTextEmail);
-        password = (EditText) rootView.findViewById(R.id.editTextPassword);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressbar);
+        firstName = rootView.findViewById(R.id.editTextFirstName);
+        email = rootView.findViewById(R.id.editTextEmail);
+        password = rootView.findViewById(R.id.editTextPassword);
+        progressBar = rootView.findViewById(R.id.progressbar);
 
-        Button register = (Button) rootView.findViewById(R.id.buttonRegister);
+        Button register = rootView.findViewById(R.id.buttonRegister);
         register.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -38,7 +38,7 @@ public class TSLoyaltyRegisterFragmentWebView extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_tsloyalty_register_webview, container, false);
 
-        webview = (WebView) rootView.findViewById(R.id.registerWebView);
+        webview = rootView.findViewById(R.id.registerWebView);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.addJavascriptInterface(new RegistrationPageListener(), "Android");
         webview.setWebViewClient(new WebViewClient());

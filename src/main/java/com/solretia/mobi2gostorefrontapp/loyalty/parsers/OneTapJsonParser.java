@@ -81,7 +81,6 @@ public class OneTapJsonParser {
                 loyaltyUserDetails.setFirstname(accountObject.getString("FirstName"));
                 loyaltyUserDetails.setLastname(accountObject.getString("SurName"));
                 loyaltyUserDetails.setPhone(accountObject.getString("MobileNumber"));
-                loyaltyUserDetails.setLastname(accountObject.getString("SurName"));
                 loyaltyUserDetails.setIsLoggedIn(true);
 
             } else {

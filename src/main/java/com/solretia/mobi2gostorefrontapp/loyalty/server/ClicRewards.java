@@ -259,7 +259,6 @@ public class ClicRewards extends LoyaltyServer {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d(TAG, "soap Exception " + e.getMessage());
-                Log.d(TAG, "soap Exception " + e.getMessage());
                 // Failures come back as a SoapObject carrying "errorMessage", so onPostExecute
                 // routes on that property. A server reply that contains "errorMessage" is routed
                 // the same way.

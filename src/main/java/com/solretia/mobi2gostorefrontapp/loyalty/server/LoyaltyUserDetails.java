@@ -132,7 +132,6 @@ public class LoyaltyUserDetails {
         this.accountBalance = luser.accountBalance!= null ? luser.accountBalance :this. accountBalance;
         this.accountId = luser.accountId!= null ? luser.accountId :this. accountId;
         this.isLoggedIn = luser.isLoggedIn != this.isLoggedIn ? luser.isLoggedIn :this. isLoggedIn;
-        this.accountId = luser.accountId!= null ? luser.accountId :this. accountId;
         this.password = luser.password!= null ? luser.password :this. password;
         this.dob = luser.dob!= null ? luser.dob :this. dob;
         this.cardNum = luser.cardNum!= null ? luser.cardNum :this. cardNum;

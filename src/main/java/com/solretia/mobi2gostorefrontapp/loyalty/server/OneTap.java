@@ -46,7 +46,7 @@ public class OneTap extends LoyaltyServer{
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Log.d(TAG,"registerAccount onResponse "+response.toString());
+                        Log.d(TAG,"registerAccount onResponse "+response);
                         getLoyaltyUserDetails().cloneSetFields(oneTapJsonParser.parseBalanceResponse(response));
                         if(getLoyaltyUserDetails().getAccountId()==null){
                                 for(LoyaltyRegistrationEvents loyaltyRegisterEvents : registrationListeners){
@@ -104,7 +104,7 @@ public class OneTap extends LoyaltyServer{
         }
         ServerConnection.getInstance().addToRequestQueue(authObjReq,"auth_req_r");
         Log.d(TAG,"registerAccount Posted to  "+API_URL+"account/"+getLoyaltyUserDetails().getAccountId());
-        Log.d(TAG,"registerAccount JSON "+toPost.toString());
+        Log.d(TAG,"registerAccount JSON "+toPost);
     }
 
     /**
@@ -116,7 +116,7 @@ public class OneTap extends LoyaltyServer{
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Log.d(TAG,"registerCard onResponse "+response.toString());
+                        Log.d(TAG,"registerCard onResponse "+response);
                         String enteredPin = getLoyaltyUserDetails().getCardPin();
                         LoyaltyUserDetails card = oneTapJsonParser.parseRegisterCardResponse(response);
                         getLoyaltyUserDetails().cloneSetFields(card);
@@ -177,7 +177,7 @@ public class OneTap extends LoyaltyServer{
                                 loyaltyLoginEvents.onLoginSuccess(getLoyaltyUserDetails());
                             }
                         }
-                        Log.d(TAG,"onResponse "+response.toString());
+                        Log.d(TAG,"onResponse "+response);
                     }
                 },
                 new Response.ErrorListener() {
@@ -207,7 +207,7 @@ public class OneTap extends LoyaltyServer{
                         for(LoyaltyBalanceEvents loyaltyBalanceEvents : balanceListeners){
                             loyaltyBalanceEvents.onRetrieveBalanceSuccess(loyaltyUserDetails);
                         }
-                        Log.d(TAG,"getBalance onResponse "+response.toString());
+                        Log.d(TAG,"getBalance onResponse "+response);
                     }
                 },
                 new Response.ErrorListener() {
