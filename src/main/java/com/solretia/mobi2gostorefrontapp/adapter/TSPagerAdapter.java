@@ -168,7 +168,7 @@ public class TSPagerAdapter extends FragmentPagerAdapter {
 		Log.d(TAG,"setStoreLoyaltyId " +data);
 		// evaluateJavascript exists from API 19. Older versions run the script through a
 		// javascript: URL instead.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getStoreFragment().getWebView().evaluateJavascript(data, null);
 		} else {
 			getStoreFragment().getWebView().loadUrl("javascript:"+data);

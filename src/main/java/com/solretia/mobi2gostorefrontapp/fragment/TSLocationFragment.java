@@ -81,8 +81,7 @@ public class TSLocationFragment extends MapFragment implements OnMapReadyCallbac
     }
 
     /**
-     * The overlay's LayoutParams of -1, -1 are MATCH_PARENT for width and height, so the
-     * transparent layer covers the whole map.
+     * The transparent layer matches the map's width and height, so it covers the whole map.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -96,7 +95,7 @@ public class TSLocationFragment extends MapFragment implements OnMapReadyCallbac
         frameLayout.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 
         // add the transparent layout on top of the map view, filling it
-        ((ViewGroup) rootView).addView(frameLayout, new ViewGroup.LayoutParams(-1, -1));
+        ((ViewGroup) rootView).addView(frameLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // returning the map view with the added layout
         return rootView;

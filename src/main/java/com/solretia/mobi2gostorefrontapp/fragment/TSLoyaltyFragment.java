@@ -137,17 +137,17 @@ public class TSLoyaltyFragment extends Fragment implements
     }
 
     /**
-     * Scheme id 1 uses the web view registration. Scheme 2 and any other id use the in-app form.
+     * OneTap uses the web view registration. ClicRewards and any other scheme use the in-app form.
      */
     public void onNeedToRegisterPress() {
 
         // to register or not to register - thats the question
         switch (LoyaltyServerFactory.getInstance(getActivity()).getLoyaltySchemeId()) {
-            case 1:
+            case LoyaltyServerFactory.ONE_TAP:
                 // web view
                 flipCardOut(tsLoyaltyRegisterFragmentWebView);
                 break;
-            case 2:
+            case LoyaltyServerFactory.CLIC_REWARDS:
                 // use registration shown in this app
                 flipCardOut(tsLoyaltyRegisterFragment);
                 break;

@@ -27,7 +27,7 @@ public class SolreTiaPreferenceManager {
     public SharedPreferences getPreferences(Context context) {
         // This is a separate file from the one SettingsManager uses. Renaming it would orphan the
         // values already stored under it.
-        return context.getSharedPreferences("com.solretia.mobi2gostorefrontapp." + "." + "SHARED_PREF",0);
+        return context.getSharedPreferences("com.solretia.mobi2gostorefrontapp." + "." + "SHARED_PREF", Context.MODE_PRIVATE);
 
     }
 }

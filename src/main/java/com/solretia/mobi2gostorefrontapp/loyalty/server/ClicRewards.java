@@ -73,7 +73,7 @@ public class ClicRewards extends LoyaltyServer {
             Log.d(TAG, "login request " + request.getName());
             // executeOnExecutor only exists from API 11. On those versions it uses the thread pool
             // so requests run in parallel, whereas plain execute() runs tasks one at a time.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new SoapRequestTask(LOGIN_REQUEST, GET_BALANCE_ACTION).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
             } else {
                 new SoapRequestTask(LOGIN_REQUEST, GET_BALANCE_ACTION).execute(request);
@@ -108,7 +108,7 @@ public class ClicRewards extends LoyaltyServer {
         try {
 
             Log.d(TAG, "checkCustomerExists request " + request.toString());
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new SoapRequestTask(CUSTOMER_CHECK_REQUEST, GET_CUSTOMER_ACTION).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
             } else {
                 new SoapRequestTask(CUSTOMER_CHECK_REQUEST, GET_CUSTOMER_ACTION).execute(request);
@@ -135,7 +135,7 @@ public class ClicRewards extends LoyaltyServer {
         try {
 
             Log.d(TAG, "getBalance request " + request.getName());
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new SoapRequestTask(BALANCE_REQUEST, GET_BALANCE_ACTION).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
             } else {
                 new SoapRequestTask(BALANCE_REQUEST, GET_BALANCE_ACTION).execute(request);
