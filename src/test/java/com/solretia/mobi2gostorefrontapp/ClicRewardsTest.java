@@ -26,8 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.ServerSocket;
 
 /**
- * Jobs 7, 8 and 9 in the clicRewards build flavour (head office 181, loyalty scheme ClicRewards),
- * against the ClicRewards stand-in; and that flavour's store locations.
+ * Rewards sign-in, registration and profile in the clicRewards build flavour (head office 181,
+ * loyalty scheme ClicRewards), against the ClicRewards stand-in; and that flavour's store
+ * locations.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClicRewardsTest extends AppRun {

@@ -47,7 +47,7 @@ import java.util.List;
 import standins.StandInServers;
 
 /**
- * Jobs 4 and 5: the store locations tab against the locations stand-in, and the map screen.
+ * The store locations tab against the locations stand-in, and the map screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationsTest extends AppRun {

@@ -40,7 +40,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
- * Jobs 1, 2, 3 and 6: the main screen, the ordering page, no connection and the social page.
+ * The main screen, the ordering page, no connection and the social page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends AppRun {

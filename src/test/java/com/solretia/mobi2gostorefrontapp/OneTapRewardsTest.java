@@ -36,7 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 7, 8 and 9 with the app's own loyalty scheme, OneTap, against its stand-in.
+ * Rewards sign-in, registration and profile with the app's own loyalty scheme, OneTap, against
+ * its stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OneTapRewardsTest extends AppRun {
