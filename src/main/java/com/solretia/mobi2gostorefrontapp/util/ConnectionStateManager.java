@@ -220,11 +220,10 @@ public class ConnectionStateManager {
             } else if (error instanceof NetworkError) {
                 return new ConnectionError(context.getResources().getString(R.string.error_no_network), Constants.NETWORK_ERROR);
             } else if (error instanceof ParseError) {
-                new ConnectionError(context.getResources().getString(R.string.error_unknown), Constants.UNKNOWN_ERROR);
+                return new ConnectionError(context.getResources().getString(R.string.error_unknown), Constants.UNKNOWN_ERROR);
             }
         }
-        // Fallback for unparsable server bodies and for any other error type, including
-        // ParseError.
+        // Fallback for unparsable server bodies and for any other error type.
         return new ConnectionError(context.getResources().getString(R.string.error_unknown), Constants.UNKNOWN_ERROR);
     }
 
